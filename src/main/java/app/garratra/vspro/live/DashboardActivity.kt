@@ -266,8 +266,8 @@ class DashboardActivity : AppCompatActivity() {
         }
 
         // Route program messages to the page.
-        LiveService.setProgramPage { msg, ans -> programToPage(msg, ans) }
-        SessionService.setGuestStopListener {
+        LiveService.programPage = { msg, ans -> programToPage(msg, ans ?: "") }
+        SessionService.guestStopListener = {
             runOnUiThread {
                 web.evaluateJavascript(
                     "window.dispatchEvent(new Event('vsp-studio-link-background-stop'))",
@@ -275,9 +275,9 @@ class DashboardActivity : AppCompatActivity() {
                 )
             }
         }
-        SessionService.setStateListener { updateIdlePower() }
+        SessionService.stateListener = { updateIdlePower() }
         onAir = LiveService.streaming
-        LiveService.setListener { st, msg ->
+        LiveService.listener = { st, msg ->
             val arg = msg?.let(JSONObject::quote) ?: "undefined"
             val encoderDiagnostics = LiveService.encoderDiagnostics()
             // Push state into the dashboard UI (on-air badge). Third arg is the
@@ -529,7 +529,7 @@ class DashboardActivity : AppCompatActivity() {
         if (intent?.getBooleanExtra("guestAlert", false) == true) {
             pendingGuestAlert = true
             // A missing or unusable key keeps the key already queued.
-            pendingGuestApproval = intent.getStringExtra("guestApproveKey").guestApprovalKey() ?: pendingGuestApproval
+            pendingGuestApproval = guestApprovalKey(intent.getStringExtra("guestApproveKey")) ?: pendingGuestApproval
             deliverGuestAlert()
         }
     }
@@ -590,7 +590,7 @@ class DashboardActivity : AppCompatActivity() {
 
     internal var nativeWebMediaActive = false
     internal val idlePower by lazy {
-        IdlePower(this) { updateIdlePower() }
+        IdlePower(this, IdlePowerCallback(this))
     }
     /** Studio Link orientation while the native guest is sending. */
     private var studioLinkNativeSending = false
@@ -1249,14 +1249,14 @@ class DashboardActivity : AppCompatActivity() {
             if (kbps in 500..20000 && paidAuthority.allows("mobile")) LiveService.setBitrate(kbps)
         }
         /** Input level 0..2. */
-        @android.webkit.JavascriptInterface fun volume(v: Double) = runOnUiThread { LiveService.setVolume(v.toFloat()) }
+        @android.webkit.JavascriptInterface fun volume(v: Double) = runOnUiThread { LiveService.volume = v.toFloat() }
     }
 
     private var checkoutPending = false
     override fun onResume() {
         // activityResumed is set before updateIdlePower, so the state it reads already counts as
         // resumed.
-        super.onResume(); activityResumed = true; idlePower.setForeground(true); updateIdlePower()
+        super.onResume(); activityResumed = true; idlePower.foreground = true; updateIdlePower()
         if (checkoutPending) {
             checkoutPending = false
             // After a checkout in the Custom Tab, the page is asked to re-check access.
@@ -1267,7 +1267,7 @@ class DashboardActivity : AppCompatActivity() {
      * The idle state is updated before super.onPause() while the activity still reports itself
      * paused.
      */
-    override fun onPause() { activityResumed = false; idlePower.setForeground(false); updateIdlePower(); super.onPause() }
+    override fun onPause() { activityResumed = false; idlePower.foreground = false; updateIdlePower(); super.onPause() }
     override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); web.saveState(outState) }
 
     @Deprecated("Back leaves fullscreen first, then the dashboard")
@@ -1288,8 +1288,8 @@ class DashboardActivity : AppCompatActivity() {
         // Bump the revision before teardown so that any vsp-idle-power callback still in flight
         // holds an older revision than idlePowerRevision.
         idlePowerRevision += 1
-        SessionService.setStateListener(null)
-        SessionService.setGuestStopListener(null)
+        SessionService.stateListener = null
+        SessionService.guestStopListener = null
         runCatching { stopService(Intent(this, SessionService::class.java)) }
         guestAudioOutput.setEnabled(false)
         filePicker.cancel()
@@ -1364,7 +1364,7 @@ class DashboardActivity : AppCompatActivity() {
     companion object {
         internal lateinit var trialIdentity: ProductTrialIdentity
         private val trialExec = Executors.newSingleThreadExecutor()
-        private val paidAuthority = PaidAuthority { System.currentTimeMillis() }
+        private val paidAuthority = PaidAuthority({ System.currentTimeMillis() }, trialDeviceKey = TrialDeviceKey)
         private var activeLiveUrl = ""
         private var activeLivePlatform = ""
 

@@ -7,7 +7,7 @@ fun guestBackgroundState(
     microphone: Boolean,
     returnAudio: Boolean,
 ): GuestBackgroundState = if (!active) GuestBackgroundState() else GuestBackgroundState(
-    online = true,
+    active = true,
     camera = camera,
     microphone = microphone,
     returnAudio = returnAudio,

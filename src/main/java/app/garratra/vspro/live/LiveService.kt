@@ -88,11 +88,11 @@ class LiveService : Service(), ConnectChecker {
         var listener: ((String, String?) -> Unit)? = null
         // Live mixer volume — adjustable while the stream runs.
         @Volatile var volume: Float = 1f
-            set(v) { field = v.coerceIn(0f, 2f); live?.setGain(field) }
+            set(v) { field = v.coerceIn(0f, 2f); live?.gain = field }
         /** Passes the page's program SDP to the program video source. */
         fun programOffer(sdp: String) { program?.offer(sdp) }
         /** Switches program-audio mode of the live mix. */
-        fun programAudio(enabled: Boolean) { live?.setProgramMode(enabled) }
+        fun programAudio(enabled: Boolean) { live?.programMode = enabled }
         /** The page's program audio PCM, handed to the live mix. */
         fun programPcm(data: ByteArray) { live?.programPcm(data) }
         // Holds no state of its own; it only formats the streaming flag with the live mix's
@@ -225,7 +225,7 @@ class LiveService : Service(), ConnectChecker {
         // volume reach them during the session.
         val prog = ProgramSource(this, body)
         program = prog
-        val gain = GainSource().also { it.setGain(volume) }
+        val gain = GainSource().also { it.gain = volume }
         live = gain
         val s: StreamBase = when {
             // After validation any URL not starting with "srt" is RTMP or RTMPS.

@@ -283,7 +283,7 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                             connection.setLocalDescription(SdpAdapter(), d)
                         }
                     }
-                    override fun onCreateFailure(e: String) { ev("state", "failed") }
+                    override fun onCreateFailure(e: String?) { ev("state", "failed") }
                 }, MediaConstraints())
                 // Send whatever has been gathered after 2 seconds.
                 Handler(Looper.getMainLooper()).postDelayed({

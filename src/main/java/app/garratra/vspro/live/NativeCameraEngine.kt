@@ -458,7 +458,7 @@ class NativeCameraEngine(
     height: Int,
     rateN: Int,
     rateD: Int,
-    sink: (ByteBuffer, Int, Int) -> Unit
+    sink: ((ByteBuffer, Int, Int) -> Unit)?
   ) {
     exec.execute { compositor?.configureNdi(active, width, height, rateN, rateD, sink) }
   }

@@ -23,7 +23,7 @@ private fun nativeFloatArray(raw: JSONObject, name: String): FloatArray? {
   val source = raw.optJSONArray(name) ?: return null
   if (source.length() != NATIVE_FILTER_COUNT) return null
   return FloatArray(NATIVE_FILTER_COUNT) { index ->
-    source.optDouble(index, 0.0).takeUnless(Double::isNaN).takeUnless(Double::isInfinite)
+    source.optDouble(index, 0.0).takeUnless(Double::isNaN)?.takeUnless(Double::isInfinite)
       ?.toFloat()?.coerceIn(0f, 1f) ?: 0f
   }
 }

@@ -1,6 +1,8 @@
 package app.garratra.vspro.live
 
 import android.opengl.GLES20
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import kotlin.ranges.coerceAtLeast
 
 /**
@@ -101,6 +103,104 @@ void main(){
         // Puts unit 0 back as active, so later texture binds by other drawers do not replace the
         // LUT on unit 1.
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+    }
+
+    fun release() { quad.release(); GLES20.glDeleteProgram(program) }
+}
+
+// The filter stack applied in a single fragment pass.
+private const val NATIVE_VERTEX = """
+attribute vec2 p; varying vec2 uv; uniform vec2 uvScale; uniform vec2 uvOffset;
+void main(){uv=(p+1.0)*0.5*uvScale+uvOffset;gl_Position=vec4(p,0.0,1.0);}
+"""
+
+/**
+ * flipY 0 samples as is; 1 mirrors vertically.
+ */
+private const val NATIVE_TITLE_FRAGMENT = """
+precision mediump float; varying vec2 uv; uniform sampler2D picture; uniform float flipY;
+void main(){gl_FragColor=texture2D(picture,vec2(uv.x,mix(uv.y,1.0-uv.y,flipY)));}
+"""
+
+/**
+ * A failed compile deletes the shader before throwing, so no handle is left behind.
+ */
+private fun compile(type: Int, source: String): Int {
+    val shader = GLES20.glCreateShader(type)
+    check(shader != 0) { "Native shader unavailable" }
+    GLES20.glShaderSource(shader, source)
+    GLES20.glCompileShader(shader)
+    val ok = IntArray(1)
+    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, ok, 0)
+    if (ok[0] == 0) {
+        GLES20.glDeleteShader(shader)
+        error("Native shader compilation failed")
+    }
+    return shader
+}
+
+/**
+ * The caller owns the returned program; a failed link deletes it first.
+ */
+internal fun link(fragment: String): Int {
+    val vertex = compile(GLES20.GL_VERTEX_SHADER, NATIVE_VERTEX)
+    // If the fragment fails, the already compiled vertex shader is freed before rethrowing.
+    val pixel = try { compile(GLES20.GL_FRAGMENT_SHADER, fragment) } catch (t: Throwable) {
+        GLES20.glDeleteShader(vertex)
+        throw t
+    }
+    val program = GLES20.glCreateProgram()
+    GLES20.glAttachShader(program, vertex)
+    GLES20.glAttachShader(program, pixel)
+    GLES20.glLinkProgram(program)
+    // Attached shaders are only flagged here; GL frees them with the program.
+    GLES20.glDeleteShader(vertex)
+    GLES20.glDeleteShader(pixel)
+    val ok = IntArray(1)
+    GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, ok, 0)
+    if (ok[0] == 0) {
+        GLES20.glDeleteProgram(program)
+        error("Native shader link failed")
+    }
+    return program
+}
+
+/** The full-output triangle strip (4 vertices) bound to attribute `p` of the native shaders. */
+internal class NativeQuad {
+    private val vertices = ByteBuffer.allocateDirect(8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+        .put(floatArrayOf(-1f, -1f, 1f, -1f, -1f, 1f, 1f, 1f)).also { it.rewind() }
+
+    fun bind(program: Int) {
+        val p = GLES20.glGetAttribLocation(program, "p")
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glEnableVertexAttribArray(p)
+        GLES20.glVertexAttribPointer(p, 2, GLES20.GL_FLOAT, false, 0, vertices)
+    }
+
+    /** The vertices live in client memory, so there is no GL object to free. */
+    fun release() = Unit
+}
+
+/** Draws an RGBA texture into a rect of the output; flipY mirrors it vertically. */
+internal class NativeTitleShader {
+    private val program = link(NATIVE_TITLE_FRAGMENT)
+    private val quad = NativeQuad()
+
+    fun draw(texture: Int, rect: NativeSceneRect, outputWidth: Int, outputHeight: Int, flipY: Boolean) {
+        GLES20.glUseProgram(program)
+        quad.bind(program)
+        GLES20.glViewport(
+            (rect.x * outputWidth).toInt(), (rect.y * outputHeight).toInt(),
+            (rect.width * outputWidth).toInt().coerceAtLeast(1),
+            (rect.height * outputHeight).toInt().coerceAtLeast(1)
+        )
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uvScale"), 1f, 1f)
+        GLES20.glUniform2f(GLES20.glGetUniformLocation(program, "uvOffset"), 0f, 0f)
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture)
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "picture"), 0)
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "flipY"), if (flipY) 1f else 0f)
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
     }
 
     fun release() { quad.release(); GLES20.glDeleteProgram(program) }

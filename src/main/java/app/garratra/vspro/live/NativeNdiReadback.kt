@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 // Direct buffer reused for frame readback, 4 bytes per pixel.
-private class NativeNdiReadback(val width: Int, val height: Int, val rateN: Int, val rateD: Int, var sink: (ByteBuffer, Int, Int) -> Unit) {
+internal class NativeNdiReadback(val width: Int, val height: Int, val rateN: Int, val rateD: Int, var sink: (ByteBuffer, Int, Int) -> Unit) {
     /**
      * Sized once, e.g. 1920×1080 takes 8,294,400 bytes.
      */

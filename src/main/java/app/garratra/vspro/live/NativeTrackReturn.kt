@@ -19,7 +19,7 @@ import org.webrtc.VideoTrack
  * Sends a local video track to a remote peer as a send-only WebRTC offer. The offer and the
  * connection state are reported through [emit]; the remote answer is applied via [answer].
  */
-class NativeTrackReturn(
+open class NativeTrackReturn(
     factory: PeerConnectionFactory,
     track: VideoTrack,
     streamId: String,

@@ -26,7 +26,7 @@ import com.pedro.library.util.sources.video.VideoSource
  * in a WebView on a virtual display that renders into the encoder surface; a
  * watchdog hands over to it if the native call cannot start.
  */
-private class ProgramSource(
+internal class ProgramSource(
     private val ctx: Context,
     private val url: String,
 ) : VideoSource() {

@@ -71,7 +71,7 @@ class ScreenCache(private val ctx: Context) {
         }
     }
 
-    private fun fetch(url: String, timeoutMs: Int, hops: Int = 1): Pair<ByteArray, String?>? = try {
+    private fun fetch(url: String, timeoutMs: Int, hops: Int = 1): Pair<ByteArray, String?>? { return try {
         if (!cacheableScreen("GET", url)) return null
         val c = URL(url).openConnection() as HttpURLConnection
         c.connectTimeout = timeoutMs
@@ -102,7 +102,7 @@ class ScreenCache(private val ctx: Context) {
         }
     } catch (e: Exception) {
         null
-    }
+    } }
 
     private fun store(path: String, body: ByteArray, mime: String?) {
         val file = AtomicFile(File(dir, key(path)))

@@ -1,0 +1,12 @@
+package app.garratra.vspro.live
+
+import org.webrtc.EglBase
+
+/** One attached output of the compositor: its own EGL surface, or the program output it wraps. */
+internal class NativeRenderTarget(val egl: EglBase, val output: NativeProgramTextureOutput? = null) {
+    fun release() {
+        if (output != null) { output.release(); return }
+        runCatching { egl.releaseSurface() }
+        egl.release()
+    }
+}

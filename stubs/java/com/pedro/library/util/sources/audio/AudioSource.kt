@@ -1,0 +1,27 @@
+// Stand-in for the RTMP/SRT streaming library (not served by any registry here): only the members the app calls.
+package com.pedro.library.util.sources.audio
+
+import com.pedro.encoder.input.audio.GetMicrophoneData
+
+/** Where a stream's PCM comes from. */
+abstract class AudioSource {
+    var sampleRate = 0
+        private set
+    var isStereo = true
+        private set
+    protected var getMicrophoneData: GetMicrophoneData? = null
+
+    fun init(sampleRate: Int, isStereo: Boolean, echoCanceler: Boolean, noiseSuppressor: Boolean): Boolean {
+        this.sampleRate = sampleRate
+        this.isStereo = isStereo
+        return create(sampleRate, isStereo, echoCanceler, noiseSuppressor)
+    }
+
+    protected abstract fun create(sampleRate: Int, isStereo: Boolean, echoCanceler: Boolean, noiseSuppressor: Boolean): Boolean
+    abstract fun start(getMicrophoneData: GetMicrophoneData)
+    abstract fun stop()
+    abstract fun isRunning(): Boolean
+    abstract fun release()
+    abstract fun getMaxInputSize(): Int
+    abstract fun setMaxInputSize(size: Int)
+}

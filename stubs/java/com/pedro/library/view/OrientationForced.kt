@@ -1,0 +1,15 @@
+// Stand-in for the RTMP/SRT streaming library (not served by any registry here): only the members the app calls.
+package com.pedro.library.view
+
+enum class OrientationForced { NONE, PORTRAIT, LANDSCAPE }
+
+/** The GL renderer's settings. A stand-in: GL rendering is not rebuilt, the values are only kept. */
+class GlInterface {
+    var cameraOrientation = 0
+        private set
+    var orientation = OrientationForced.NONE
+        private set
+
+    fun setCameraOrientation(orientation: Int) { cameraOrientation = orientation }
+    fun forceOrientation(forced: OrientationForced) { orientation = forced }
+}
