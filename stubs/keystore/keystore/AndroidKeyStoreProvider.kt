@@ -25,14 +25,14 @@ import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 
 class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for Android's keystore") {
-    internal val keys = ConcurrentHashMap<String, KeyPair>()
+    private val pairs = ConcurrentHashMap<String, KeyPair>()
 
     init {
         putService(object : Service(this, "KeyStore", "AndroidKeyStore", Store::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?) = Store(keys)
+            override fun newInstance(constructorParameter: Any?) = Store(pairs)
         })
         putService(object : Service(this, "KeyPairGenerator", "EC", Generator::class.java.name, null, null) {
-            override fun newInstance(constructorParameter: Any?) = Generator(keys)
+            override fun newInstance(constructorParameter: Any?) = Generator(pairs)
         })
     }
 

@@ -75,37 +75,20 @@ class DashboardActivity : AppCompatActivity() {
 
     private val guestAudioOutput by lazy { GuestAudioOutput(this) }
     private val guestNotifications by lazy { GuestNotifications(this) }
-    internal val hostDualCamera by lazy {
-        HostDualCamera(this) { id, method, value ->
-            runOnUiThread {
-                runCatching {
-                    hostDualReply?.postMessage(
-                        JSONObject().put("target", "AndroidHostDual").put("method", method)
-                            .put("id", id).put("value", value).toString()
-                    )
-                }
-            }
-        }
-    }
-    internal val nativeCam by lazy {
-        NativeCam(this) { method, value ->
-            runOnUiThread {
-                runCatching {
-                    camReply?.postMessage(
-                        JSONObject().put("target", "AndroidCam").put("method", method).put("value", value).toString()
-                    )
-                }
-            }
-        }
-    }
+    internal val hostDualCamera by lazy { HostDualCamera(this, HostDualMessageCallback(this)) }
+    internal val nativeCam by lazy { NativeCam(this, NativeCamCallback(this)) }
     private val screens by lazy { ScreenCache(this) }
     private val titleSender = NdiTitleSender()
     private val programSender = NdiProgramSender()
     private val nativeEngine by lazy {
         NativeCameraEngine.shared(
             this,
-            { nativeWebMediaActive },
-            { message -> runOnUiThread { runCatching { nativeEngineReply?.postMessage(message.toString()) } } },
+            NativeEngineActiveCallback(this),
+            { message ->
+                // The bare status object is wrapped for the page; other engine messages carry their target.
+                if (!message.has("target")) NativeEngineStatusCallback(this)(message)
+                else runOnUiThread { runCatching { nativeEngineReply?.postMessage(message.toString()) } }
+            },
         )
     }
 
@@ -163,10 +146,7 @@ class DashboardActivity : AppCompatActivity() {
             camBox = intArrayOf(x, y, w, h)
             // Rebinds on every preview message. The frame-size callback refits the preview
             // whenever the decoded size changes.
-            nativeCam.attachPreview(r) { frameW, frameH ->
-                camFrame = intArrayOf(frameW, frameH)
-                runOnUiThread { fitCamPreview() }
-            }
+            nativeCam.attachPreview(r, CamPreviewRectCallback(this))
             fitCamPreview()
             r.visibility = android.view.View.VISIBLE
         }
@@ -212,14 +192,7 @@ class DashboardActivity : AppCompatActivity() {
 
         trialIdentity = ProductTrialIdentity(applicationContext)
         root = FrameLayout(this)
-        web = object : WebView(this) {
-            // Keep the page running while the window is hidden; idle power decides when to pause it.
-            override fun onWindowVisibilityChanged(visibility: Int) {
-                // GONE is never passed on, and INVISIBLE is reported as VISIBLE, so page timers
-                // keep running while the window is hidden.
-                if (visibility != View.GONE) super.onWindowVisibilityChanged(View.VISIBLE)
-            }
-        }
+        web = DashboardWebView(this)
         // File picker resolves <input type=file> (media upload).
         filePicker = WebFilePicker(this) { web.url ?: "" }
         bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
@@ -808,14 +781,7 @@ class DashboardActivity : AppCompatActivity() {
                         }
                         "file" -> {
                             // Acknowledge each step so the page sends the next piece.
-                            val ack = {
-                                runOnUiThread {
-                                    runCatching {
-                                        reply.postMessage(JSONObject().put("target", "file").put("method", "ack")
-                                            .put("value", true).toString())
-                                    }
-                                }
-                            }
+                            val ack = InstallAckCallback(this, reply)
                             when (method) {
                                 "start" -> {
                                     val name = args.getString(0)

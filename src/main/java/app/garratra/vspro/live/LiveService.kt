@@ -214,7 +214,7 @@ class LiveService : Service(), ConnectChecker {
             h !in 240..1920 ||
             w % 2 != 0 || h % 2 != 0 ||
             kbps !in 100..30_000 ||
-            !body.startsWith("https://program.example/?")) {
+            !body.startsWith("https://broadcast.example/?")) {
             report("error", "Invalid stream settings")
             stopSelf()
             return START_NOT_STICKY

@@ -7,6 +7,6 @@ fun trustedAppPage(url: String): Boolean = runCatching {
     val u = URI(url)
     // Port -1 is the default port; any user-info or unparseable URL is rejected.
     u.scheme == "https" && u.port in listOf(-1, 443) && u.userInfo == null && u.host in setOf(
-        "app-host.example", "www.app-host.example",
-        "preview-site.example")
+        "broadcast.example", "www.broadcast.example",
+        "preview.broadcast.example")
 }.getOrDefault(false)

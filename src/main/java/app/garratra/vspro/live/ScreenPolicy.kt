@@ -41,7 +41,7 @@ fun cacheableScreen(method: String, url: String): Boolean = runCatching {
         uri.scheme == "https" &&
         uri.port.let { it == -1 || it == 443 } &&
         uri.userInfo == null &&
-        uri.host in setOf("screens.example", "www.screens.example") &&
+        uri.host in setOf("broadcast.example", "www.broadcast.example") &&
         (path in setOf("/", "/cam", "/deck", "/welcome", "/map", "/scores", "/studio", "/virtual") ||
             path.startsWith("/assets/") ||
             Regex("/vsp-camera/(face_landmarker\\.task|vision_wasm(_module)?_internal\\.(js|wasm(\\.gz)?))").matches(path))
