@@ -91,7 +91,8 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "In-memory st
 
         override fun generateKeyPair(): KeyPair {
             val name = alias ?: throw IllegalStateException("Not initialized")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(curve) }.generateKeyPair()
+            val software = Security.getProviders("KeyPairGenerator.EC").first { it !is AndroidKeyStoreProvider }
+            val pair = KeyPairGenerator.getInstance("EC", software).apply { initialize(curve) }.generateKeyPair()
             keys[name] = pair
             return pair
         }

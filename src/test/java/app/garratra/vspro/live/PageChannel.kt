@@ -3,6 +3,7 @@ package app.garratra.vspro.live
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
+import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.webkit.JavaScriptReplyProxy
@@ -17,6 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.Executor
 
 /** The WebView's side of the message channel (the host's part): features on, listener handed to the test. */
@@ -72,6 +74,20 @@ class ShadowThermalPowerManager : ShadowPowerManager() {
     }
 }
 
+/** Keeps every script the app evaluates in the page, in order. */
+@Implements(WebView::class)
+class ShadowScriptWebView : ShadowWebView() {
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        synchronized(scripts) { scripts += script }
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        val scripts = mutableListOf<String>()
+    }
+}
+
 /** Plays the page: sends {target, method, args} as the facade does and reads the replies as the page would. */
 class PageChannel {
     val replies = mutableListOf<JSONObject>()
@@ -91,6 +107,8 @@ class PageChannel {
         ShadowWebViewCompat.listener!!.onPostMessage(web, WebMessageCompat(bytes), Uri.parse("https://broadcast.example"), true, proxy)
         idle()
     }
+
+    fun evaluated(part: String) = synchronized(ShadowScriptWebView.scripts) { ShadowScriptWebView.scripts.any { part in it } }
 
     fun reply(target: String, method: String): JSONObject? =
         synchronized(replies) { replies.lastOrNull { it.optString("target") == target && it.optString("method") == method } }

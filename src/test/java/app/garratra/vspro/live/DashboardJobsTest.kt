@@ -1,0 +1,286 @@
+package app.garratra.vspro.live
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.DownloadManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.media.AudioManager
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.Settings
+import android.webkit.RenderProcessGoneDetail
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.PermissionRequest
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.widget.Button
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import keystore.AndroidKeyStoreProvider
+import org.json.JSONObject
+import java.security.KeyFactory
+import java.security.Signature
+import java.security.spec.X509EncodedKeySpec
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** One test a job of the dashboard, driven as the page and the WebView drive it. */
+@RunWith(RobolectricTestRunner::class)
+class DashboardJobsTest {
+    private lateinit var controller: ActivityController<DashboardActivity>
+    private lateinit var activity: DashboardActivity
+    private val page = PageChannel()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() {
+        AndroidKeyStoreProvider.install()
+        ShadowScriptWebView.scripts.clear()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e71d04b86")
+        controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        activity = controller.get()
+        page.finishPage()
+    }
+
+    @After fun stop() { runCatching { controller.pause().stop().destroy() } }
+
+    private fun request(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private val client get() = shadowOf(page.web).webViewClient
+    private val chrome get() = shadowOf(page.web).webChromeClient!!
+
+    @Test fun dashboardOpensWithTokenPanelPermissionsAndOneReminder() {
+        assertEquals(DashboardActivity.URL, shadowOf(page.web).lastLoadedUrl)
+        assertTrue(page.web.settings.userAgentString.endsWith(" VSPStreamer/2.0"))
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        assertTrue(ShadowDialog.getLatestDialog() is AlertDialog)
+        val retry = views(activity.window.decorView).filterIsInstance<Button>().single { it.text == "Try again" }
+        assertEquals(View.GONE, (retry.parent as View).visibility)
+        client.onReceivedError(page.web, request(DashboardActivity.URL), object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "offline"
+        })
+        PageChannel.idle()
+        assertEquals(View.VISIBLE, (retry.parent as View).visibility)
+        val dialogs = ShadowDialog.getShownDialogs().size
+        Robolectric.buildActivity(DashboardActivity::class.java).setup().also { it.pause().stop().destroy() }
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test fun navigationKeepsAppPagesAndSendsTheRestOut() {
+        assertFalse(client.shouldOverrideUrlLoading(page.web, request("https://broadcast.example/studio")))
+        assertFalse(client.shouldOverrideUrlLoading(page.web, request("https://accounts.google.com/signin")))
+        assertTrue(client.shouldOverrideUrlLoading(page.web, request("https://other.example/page")))
+        assertEquals("https://other.example/page", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(client.shouldOverrideUrlLoading(page.web, request("https://broadcast.example/pricing")))
+        assertEquals("https://broadcast.example/pricing", shadowOf(activity).nextStartedActivity.dataString)
+        controller.pause().resume()
+        assertTrue(shadowOf(page.web).lastEvaluatedJavascript.contains("vsp-recheck-access"))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://broadcast.example/other")))
+        assertEquals(DashboardActivity.URL, shadowOf(page.web).lastLoadedUrl)
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://broadcast.example/studio-link/join?s=1")))
+        assertEquals("https://broadcast.example/studio-link/join?s=1", shadowOf(page.web).lastLoadedUrl)
+    }
+
+    @Test fun bridgeAnswersOnlyTrustedMainFrameMessages() {
+        assertTrue(ShadowWebViewCompat.startScripts.last().contains("VspNative"))
+        page.send("access", "permit", JSONObject(), origin = "https://evil.example")
+        page.send("access", "permit", JSONObject(), mainFrame = false)
+        assertNull(page.reply("access", "permit"))
+        page.send("access", "permit", JSONObject())
+        assertEquals(false, page.reply("access", "permit")!!.get("value"))
+    }
+
+    private class Request(private val from: String, private val wanted: Array<String>) : PermissionRequest() {
+        var granted: List<String>? = null
+        var denied = false
+        override fun getOrigin(): Uri = Uri.parse(from)
+        override fun getResources() = wanted
+        override fun grant(resources: Array<String>) { granted = resources.toList() }
+        override fun deny() { denied = true }
+    }
+
+    @Test fun pagePermissionsFollowTheRuntimeGrant() {
+        val foreign = Request("https://evil.example/", arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        chrome.onPermissionRequest(foreign)
+        assertTrue(foreign.denied)
+        // The host answers the runtime dialog at once: nothing granted, then the camera only.
+        val both = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
+        val refused = Request("https://broadcast.example/", both)
+        chrome.onPermissionRequest(refused)
+        assertTrue(refused.denied)
+        shadowOf(activity).grantPermissions(Manifest.permission.CAMERA)
+        val cam = Request("https://broadcast.example/", both)
+        chrome.onPermissionRequest(cam)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), cam.granted)
+    }
+
+    @Test fun fileChooserReturnsThePickedFiles() {
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        assertTrue(chrome.onShowFileChooser(page.web, ValueCallback { picked = it }, params))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val file = Uri.parse("content://media/picked/1")
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(file))
+        PageChannel.idle()
+        assertEquals(listOf(file), picked?.toList())
+    }
+
+    @Test fun recordingIsSavedToTheGalleryStepByStep() {
+        val bytes = "VSPREC".toByteArray()
+        page.send("file", "start", "clip:1", bytes.size)
+        page.await("AndroidFile", "ack"); page.replies.clear()
+        page.send("file", "chunk", Base64.encodeToString(bytes, Base64.NO_WRAP))
+        page.await("AndroidFile", "ack"); page.replies.clear()
+        page.send("file", "finish")
+        page.await("AndroidFile", "ack")
+        assertEquals("Saved clip_1.webm (0 MB) to Gallery · Movies/VSP Streamer", ShadowToast.getTextOfLatestToast())
+        val uri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        app.contentResolver.query(uri, null, null, null, null)?.use { c ->
+            assertTrue(c.moveToFirst())
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow(MediaStore.MediaColumns.IS_PENDING)))
+        }
+    }
+
+    @Test fun httpDownloadsGoToDownloads() {
+        shadowOf(page.web).downloadListener.onDownloadStart("https://broadcast.example/f.pdf", "ua", "f.pdf", "application/pdf", 10)
+        val dm = app.getSystemService(DownloadManager::class.java)
+        assertEquals(1, shadowOf(dm).requestCount)
+        assertEquals("Saving f.pdf to Downloads", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun fullscreenVideoAndBack() {
+        var hidden = false
+        val video = View(activity)
+        chrome.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden = true })
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
+        assertEquals(View.GONE, page.web.visibility)
+        @Suppress("DEPRECATION") activity.onBackPressed()
+        assertTrue(shadowOf(page.web).lastEvaluatedJavascript.contains("exitFullscreen"))
+        chrome.onHideCustomView()
+        assertTrue(hidden)
+        assertEquals(View.VISIBLE, page.web.visibility)
+    }
+
+    @Test fun liveStartFromThePageNeedsTheSignedPermit() {
+        page.send("live", "start", "rtmp://127.0.0.1/app/key", 1280, 720, 4000, "custom", "h264", 25)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("A signed Mobile Streaming permission is required"))
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test fun programAudioDiagnosticsAnswerThePage() {
+        page.send("program", "audioDiagnostics")
+        assertEquals("streaming=false · native microphone not running", page.reply("program", "audioDiagnostics")!!.getString("value"))
+    }
+
+    @Test fun nativeCameraOfferWithoutWebRtcReportsFailure() {
+        page.send("AndroidCam", "offer", JSONObject().put("fps", 30).toString())
+        page.await("AndroidCam", "state")
+        assertEquals("failed", page.reply("AndroidCam", "state")!!.getString("value"))
+    }
+
+    @Test fun hostDualCameraReportsToItsNegotiation() {
+        page.send("AndroidHostDual", "offer", JSONObject().put("id", "h1").toString())
+        val reply = page.await("AndroidHostDual", "state")
+        assertEquals("h1", reply.getString("id"))
+        assertEquals("failed", reply.getString("value"))
+    }
+
+    @Test fun engineStatusReachesThePageAsANativeEngineMessage() {
+        page.send("nativeEngine", "status")
+        val status = page.await("nativeEngine", "status")
+        assertTrue(status.get("value") is JSONObject)
+    }
+
+    @Test fun trialIdentityAndSignedProof() {
+        page.send("productTrial", "identity")
+        val identity = page.await("productTrial", "identity").getJSONObject("value")
+        val challenge = JSONObject().put("action", "activate").put("nonce", "n".repeat(24)).put("issuedAt", 1L)
+            .put("accountId", "0a1b2c3d-0000-4000-8000-000000000001").put("licenceId", "0a1b2c3d-0000-4000-8000-000000000002")
+        page.send("productTrial", "sign", challenge)
+        val proof = page.await("productTrial", "sign").getJSONObject("value")
+        val key = KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(
+            Base64.decode(identity.getString("publicKey"), Base64.URL_SAFE)))
+        val verifier = Signature.getInstance("SHA256withECDSA").apply {
+            initVerify(key); update(proof.getString("payload").toByteArray())
+        }
+        assertTrue(verifier.verify(Base64.decode(proof.getString("signature"), Base64.URL_SAFE)))
+    }
+
+    @Test fun guestAlertNotificationAndAdmitReachThePage() {
+        page.send("guestAlerts", "show", JSONObject().put("kind", "request").put("key", "k-1").put("name", "Ana"))
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val posted = shadowOf(nm).allNotifications.single()
+        val admit = posted.actions.single { it.title == "Admit" }
+        controller.newIntent(shadowOf(admit.actionIntent).savedIntent)
+        assertTrue(page.evaluated("vsp-guest-alert-open") && page.evaluated("(\"k-1\")"))
+    }
+
+    @Test fun studioLinkBackgroundStartsTheSessionService() {
+        page.send("studioLinkBackground", "update", true, true, true, false)
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(SessionService.UPDATE_GUEST, intent.action)
+        assertTrue(intent.getBooleanExtra("camera", false))
+    }
+
+    @Test fun talkbackRoutesToTheSpeaker() {
+        page.send("talkback", "output", true)
+        val audio = app.getSystemService(AudioManager::class.java)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        page.send("talkback", "output", false)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+    }
+
+    @Test fun idlePowerStatusAndRecordingKeepTheSession() {
+        page.send("idlePower", "status")
+        assertTrue(shadowOf(page.web).lastEvaluatedJavascript.contains("vsp-idle-power"))
+        page.send("idlePower", "recording", true)
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(SessionService.UPDATE_RECORDING, intent.action)
+        assertTrue(intent.getBooleanExtra("recording", false))
+    }
+
+    @Test fun rendererCrashRecreatesTheActivity() {
+        assertTrue(client.onRenderProcessGone(page.web, object : RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = 0
+        }))
+        PageChannel.idle()
+        assertTrue(activity.isFinishing || activity.isDestroyed || activity.isChangingConfigurations)
+    }
+}
