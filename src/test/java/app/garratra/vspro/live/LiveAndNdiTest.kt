@@ -1,0 +1,102 @@
+package app.garratra.vspro.live
+
+import android.app.Application
+import android.content.Intent
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+
+/** Live output started by its own intent (behind the permit check), and NDI through the native libraries. */
+@RunWith(RobolectricTestRunner::class)
+class LiveAndNdiTest {
+    private val states = mutableListOf<Pair<String, String?>>()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before fun listen() { LiveService.listener = { s, m -> synchronized(states) { states += s to m } } }
+    @After fun forget() { LiveService.listener = null }
+
+    private fun state(name: String) = synchronized(states) { states.lastOrNull { it.first == name } }
+
+    private fun live(url: String, programUrl: String = DashboardActivity.URL + "&program=1") =
+        Robolectric.buildService(LiveService::class.java, Intent().putExtra("url", url).putExtra("programUrl", programUrl)
+            .putExtra("w", 1280).putExtra("h", 720).putExtra("kbps", 4000)).create().startCommand(0, 1)
+
+    @Test fun liveReachesAnRtmpServerAndStopsOnRequest() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                runCatching {
+                    server.accept().use { s ->
+                        val input = DataInputStream(s.getInputStream())
+                        input.readFully(ByteArray(1537))
+                        s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
+                        input.readFully(ByteArray(1536))
+                        Thread.sleep(3000)
+                    }
+                }
+            }
+            val service = live("rtmp://127.0.0.1:${server.localPort}/live/key")
+            PageChannel.awaitUntil { state("live") != null }
+            assertEquals("H.264", state("live")!!.second)
+            assertTrue(LiveService.streaming)
+            service.withIntent(Intent().setAction(LiveService.STOP)).startCommand(0, 2)
+            assertEquals("stopped", states.last().first)
+        }
+    }
+
+    @Test fun liveReconnectsWhenNothingListens() {
+        val port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val service = live("rtmp://127.0.0.1:$port/live/key")
+        PageChannel.awaitUntil { state("connecting")?.second == "Connection lost — reconnecting…" }
+        service.destroy()
+    }
+
+    @Test fun liveRefusesAProgramPageOutsideTheApp() {
+        live("srt://127.0.0.1:9000", programUrl = "https://other.example/?program=1")
+        assertEquals("error" to "Invalid stream settings", states.last())
+    }
+
+    @Test fun ndiTitlesComeBackThroughAConnectedReceiver() {
+        assertTrue(NdiNative.loaded)
+        val titles = NdiTitleSender()
+        val receiver = NdiReceiver(app)
+        try {
+            assertTrue(titles.start("VSP Titles Test"))
+            val frame = ByteArray(8 + 16 * 16 * 4) { 7 }
+            frame[0] = 16; frame[1] = 0; frame[2] = 0; frame[4] = 16; frame[5] = 0; frame[6] = 0
+            assertTrue(titles.frame(frame))
+            assertTrue("VSP Titles Test" in JSONArray(receiver.sources()).let { a -> List(a.length()) { a.getString(it) } })
+            receiver.connect("VSP Titles Test", false)
+            PageChannel.awaitUntil { receiver.frame(-1).statusCode == 200 }
+            val response = receiver.frame(-1)
+            assertEquals("16", response.responseHeaders["X-W"])
+            assertEquals("16", response.responseHeaders["X-H"])
+            assertEquals("RGBA", response.responseHeaders["X-Fourcc"])
+            assertEquals(7, response.data.readBytes()[100].toInt())
+        } finally {
+            titles.stop(); receiver.release()
+        }
+    }
+
+    @Test fun ndiProgramCountsItsReceivers() {
+        val program = NdiProgramSender()
+        val receiver = NdiReceiver(app, 1)
+        try {
+            assertTrue(program.configure("VSP Program Test", 64, 36, 25, 1))
+            receiver.connect("VSP Program Test", true)
+            PageChannel.awaitUntil { program.connections == 1 }
+        } finally {
+            program.stop(); receiver.release()
+        }
+    }
+}
