@@ -24,6 +24,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import keystore.AndroidKeyStoreProvider
+import org.json.JSONArray
 import org.json.JSONObject
 import java.security.KeyFactory
 import java.security.Signature
@@ -221,10 +222,13 @@ class DashboardJobsTest {
         assertEquals("failed", reply.getString("value"))
     }
 
-    @Test fun engineStatusReachesThePageAsANativeEngineMessage() {
+    @Test fun engineTakesTitlesAndLutsAndAcksThem() {
+        page.send("nativeEngine", "setEnabled", true)
+        page.send("nativeEngine", "configure", JSONObject().put("layout", "single").put("sources", JSONArray(listOf(0))).toString())
+        page.sendBytes(java.nio.ByteBuffer.allocate(16 + 4).putInt(0x5653504E).putInt(1).putInt(1).putInt(4).array())
+        assertEquals(true, page.reply("nativeEngine", "titlesAck")!!.get("value"))
         page.send("nativeEngine", "status")
-        val status = page.await("nativeEngine", "status")
-        assertTrue(status.get("value") is JSONObject)
+        assertTrue(page.await("nativeEngine", "status").get("value") is JSONObject)
     }
 
     @Test fun trialIdentityAndSignedProof() {
