@@ -16,18 +16,29 @@ static NDIlib_recv_instance_t receivers[SLOTS];
 static NDIlib_send_instance_t title_sender;
 static NDIlib_send_instance_t program_sender;
 
-static NDIlib_send_instance_t start_sender(JNIEnv* env, jstring name) {
-    const char* n = (*env)->GetStringUTFChars(env, name, NULL);
-    if (!n) return NULL;
-    NDIlib_send_create_t create = { n, NULL, false, false };
-    NDIlib_send_instance_t s = NDIlib_send_create(&create);
-    (*env)->ReleaseStringUTFChars(env, name, n);
-    return s;
+/* Starts the sender in *slot unless one runs; true when one runs afterwards. */
+static jboolean start_sender(JNIEnv* env, NDIlib_send_instance_t* slot, jstring name) {
+    pthread_mutex_lock(&lock);
+    const char* n = *slot ? NULL : (*env)->GetStringUTFChars(env, name, NULL);
+    if (n) {
+        NDIlib_send_create_t create = { n, NULL, false, false };
+        *slot = NDIlib_send_create(&create);
+        (*env)->ReleaseStringUTFChars(env, name, n);
+    }
+    jboolean ok = *slot != NULL;
+    pthread_mutex_unlock(&lock);
+    return ok;
 }
 
-static jboolean send_video(JNIEnv* env, NDIlib_send_instance_t s, jobject buf, jint w, jint h, jint rate_n, jint rate_d) {
+static void stop_sender(NDIlib_send_instance_t* slot) {
+    pthread_mutex_lock(&lock);
+    if (*slot) { NDIlib_send_destroy(*slot); *slot = NULL; }
+    pthread_mutex_unlock(&lock);
+}
+
+static jboolean send_video(JNIEnv* env, NDIlib_send_instance_t* slot, jobject buf, jint w, jint h, jint rate_n, jint rate_d) {
     uint8_t* data = (*env)->GetDirectBufferAddress(env, buf);
-    if (!s || !data || w <= 0 || h <= 0 || (*env)->GetDirectBufferCapacity(env, buf) < (jlong)w * h * 4) return JNI_FALSE;
+    if (!data || w <= 0 || h <= 0 || (*env)->GetDirectBufferCapacity(env, buf) < (jlong)w * h * 4) return JNI_FALSE;
     NDIlib_video_frame_v2_t frame = { 0 };
     frame.xres = w; frame.yres = h;
     frame.FourCC = NDIlib_FourCC_video_type_RGBA;
@@ -36,8 +47,11 @@ static jboolean send_video(JNIEnv* env, NDIlib_send_instance_t s, jobject buf, j
     frame.frame_format_type = NDIlib_frame_format_type_progressive;
     frame.p_data = data;
     frame.line_stride_in_bytes = w * 4;
-    NDIlib_send_send_video_v2(s, &frame);
-    return JNI_TRUE;
+    pthread_mutex_lock(&lock);
+    NDIlib_send_instance_t s = *slot;
+    if (s) NDIlib_send_send_video_v2(s, &frame);
+    pthread_mutex_unlock(&lock);
+    return s != NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_app_garratra_vspro_live_NdiNative_init(JNIEnv* env, jclass cls) {
@@ -157,39 +171,23 @@ JNIEXPORT jint JNICALL Java_app_garratra_vspro_live_NdiNative_audio(JNIEnv* env,
 }
 
 JNIEXPORT jboolean JNICALL Java_app_garratra_vspro_live_NdiNative_sendStart(JNIEnv* env, jclass cls, jstring name) {
-    pthread_mutex_lock(&lock);
-    if (!title_sender) title_sender = start_sender(env, name);
-    jboolean ok = title_sender != NULL;
-    pthread_mutex_unlock(&lock);
-    return ok;
+    return start_sender(env, &title_sender, name);
 }
 
 JNIEXPORT jboolean JNICALL Java_app_garratra_vspro_live_NdiNative_sendVideo(JNIEnv* env, jclass cls, jobject buf, jint w, jint h) {
-    pthread_mutex_lock(&lock);
-    jboolean ok = send_video(env, title_sender, buf, w, h, 30, 1);
-    pthread_mutex_unlock(&lock);
-    return ok;
+    return send_video(env, &title_sender, buf, w, h, 30, 1);
 }
 
 JNIEXPORT void JNICALL Java_app_garratra_vspro_live_NdiNative_sendStop(JNIEnv* env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    if (title_sender) { NDIlib_send_destroy(title_sender); title_sender = NULL; }
-    pthread_mutex_unlock(&lock);
+    stop_sender(&title_sender);
 }
 
 JNIEXPORT jboolean JNICALL Java_app_garratra_vspro_live_NdiNative_programStart(JNIEnv* env, jclass cls, jstring name) {
-    pthread_mutex_lock(&lock);
-    if (!program_sender) program_sender = start_sender(env, name);
-    jboolean ok = program_sender != NULL;
-    pthread_mutex_unlock(&lock);
-    return ok;
+    return start_sender(env, &program_sender, name);
 }
 
 JNIEXPORT jboolean JNICALL Java_app_garratra_vspro_live_NdiNative_programVideo(JNIEnv* env, jclass cls, jobject buf, jint w, jint h, jint rate_n, jint rate_d) {
-    pthread_mutex_lock(&lock);
-    jboolean ok = send_video(env, program_sender, buf, w, h, rate_n, rate_d);
-    pthread_mutex_unlock(&lock);
-    return ok;
+    return send_video(env, &program_sender, buf, w, h, rate_n, rate_d);
 }
 
 JNIEXPORT jint JNICALL Java_app_garratra_vspro_live_NdiNative_programConnections(JNIEnv* env, jclass cls) {
@@ -200,7 +198,5 @@ JNIEXPORT jint JNICALL Java_app_garratra_vspro_live_NdiNative_programConnections
 }
 
 JNIEXPORT void JNICALL Java_app_garratra_vspro_live_NdiNative_programStop(JNIEnv* env, jclass cls) {
-    pthread_mutex_lock(&lock);
-    if (program_sender) { NDIlib_send_destroy(program_sender); program_sender = NULL; }
-    pthread_mutex_unlock(&lock);
+    stop_sender(&program_sender);
 }

@@ -2,11 +2,13 @@ package app.garratra.vspro.live
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
 import android.app.DownloadManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.ConfigurationInfo
 import android.media.AudioManager
 import android.net.Uri
 import android.provider.MediaStore
@@ -57,6 +59,8 @@ class DashboardJobsTest {
         AndroidKeyStoreProvider.install()
         ShadowScriptWebView.scripts.clear()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5f3a9c2e71d04b86")
+        shadowOf(app.getSystemService(ActivityManager::class.java))
+            .setDeviceConfigurationInfo(ConfigurationInfo().apply { reqGlEsVersion = 0x30000 })
         controller = Robolectric.buildActivity(DashboardActivity::class.java).setup()
         activity = controller.get()
         page.finishPage()
@@ -222,13 +226,20 @@ class DashboardJobsTest {
         assertEquals("failed", reply.getString("value"))
     }
 
-    @Test fun engineTakesTitlesAndLutsAndAcksThem() {
-        page.send("nativeEngine", "setEnabled", true)
-        page.send("nativeEngine", "configure", JSONObject().put("layout", "single").put("sources", JSONArray(listOf(0))).toString())
+    @Test fun engineIsConfiguredTakesTitlesAndReportsStatus() {
+        page.send("nativeEngine", "configure", JSONObject().put("fps", 50).put("height", 1080)
+            .put("layout", "single").put("sources", JSONArray(listOf(0))).toString())
         page.sendBytes(java.nio.ByteBuffer.allocate(16 + 4).putInt(0x5653504E).putInt(1).putInt(1).putInt(4).array())
         assertEquals(true, page.reply("nativeEngine", "titlesAck")!!.get("value"))
-        page.send("nativeEngine", "status")
-        assertTrue(page.await("nativeEngine", "status").get("value") is JSONObject)
+        PageChannel.awaitUntil {
+            page.send("nativeEngine", "status")
+            page.reply("nativeEngine", "status")!!.getJSONObject("value").getInt("fps") == 50
+        }
+        val status = page.reply("nativeEngine", "status")!!.getJSONObject("value")
+        assertEquals(true, status.get("supported"))
+        assertEquals(1920, status.getInt("width"))
+        page.send("nativeEngine", "configure", JSONObject().put("fps", 30).toString())
+        PageChannel.awaitUntil { page.reply("nativeEngine", "status")!!.getJSONObject("value").opt("error") == "Invalid native camera settings" }
     }
 
     @Test fun trialIdentityAndSignedProof() {
@@ -255,11 +266,19 @@ class DashboardJobsTest {
         assertTrue(page.evaluated("vsp-guest-alert-open") && page.evaluated("(\"k-1\")"))
     }
 
-    @Test fun studioLinkBackgroundStartsTheSessionService() {
+    @Test fun studioLinkGuestRunsInTheBackgroundUntilStoppedFromTheNotification() {
+        page.send("studioLinkOrientation", "update", true, "landscape")
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         page.send("studioLinkBackground", "update", true, true, true, false)
         val intent = shadowOf(app).nextStartedService
         assertEquals(SessionService.UPDATE_GUEST, intent.action)
-        assertTrue(intent.getBooleanExtra("camera", false))
+        val service = Robolectric.buildService(SessionService::class.java, intent).create().startCommand(0, 1)
+        assertTrue(SessionService.guestActive)
+        val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Stop" }
+        service.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        PageChannel.idle()
+        assertFalse(SessionService.guestActive)
+        assertTrue(page.evaluated("vsp-studio-link-background-stop"))
     }
 
     @Test fun talkbackRoutesToTheSpeaker() {

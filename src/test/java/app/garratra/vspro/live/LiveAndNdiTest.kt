@@ -1,10 +1,12 @@
 package app.garratra.vspro.live
 
+import android.Manifest
 import android.app.Application
 import android.content.Intent
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -12,9 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /** Live output started by its own intent (behind the permit check), and NDI through the native libraries. */
@@ -32,7 +36,9 @@ class LiveAndNdiTest {
         Robolectric.buildService(LiveService::class.java, Intent().putExtra("url", url).putExtra("programUrl", programUrl)
             .putExtra("w", 1280).putExtra("h", 720).putExtra("kbps", 4000)).create().startCommand(0, 1)
 
-    @Test fun liveReachesAnRtmpServerAndStopsOnRequest() {
+    @Test fun liveSendsProgramAudioToAnRtmpServerAndStopsOnRequest() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val audioMessages = AtomicInteger()
         ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
             thread {
                 runCatching {
@@ -41,16 +47,47 @@ class LiveAndNdiTest {
                         input.readFully(ByteArray(1537))
                         s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
                         input.readFully(ByteArray(1536))
-                        Thread.sleep(3000)
+                        // Server chunk size: 4096.
+                        s.getOutputStream().write(byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 16, 0))
+                        while (true) {
+                            val header = ByteArray(12).also { input.readFully(it) }
+                            val length = ((header[4].toInt() and 0xFF) shl 16) or ((header[5].toInt() and 0xFF) shl 8) or (header[6].toInt() and 0xFF)
+                            input.readFully(ByteArray(length + (length - 1) / 128))
+                            if (header[7].toInt() == 8) audioMessages.incrementAndGet()
+                        }
                     }
                 }
             }
             val service = live("rtmp://127.0.0.1:${server.localPort}/live/key")
             PageChannel.awaitUntil { state("live") != null }
             assertEquals("H.264", state("live")!!.second)
-            assertTrue(LiveService.streaming)
+            LiveService.programAudio(true)
+            LiveService.programPcm(ByteArray(8192))
+            PageChannel.awaitUntil { audioMessages.get() > 0 && LiveService.measuredBitrate > 0 }
+            assertTrue(LiveService.audioDiagnostics().contains("programPackets=1"))
             service.withIntent(Intent().setAction(LiveService.STOP)).startCommand(0, 2)
             assertEquals("stopped", states.last().first)
+            assertFalse(LiveService.streaming)
+        }
+    }
+
+    @Test fun liveFailsWhenTheServerAnnouncesABadChunkSize() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                runCatching {
+                    server.accept().use { s ->
+                        val input = DataInputStream(s.getInputStream())
+                        input.readFully(ByteArray(1537))
+                        s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
+                        input.readFully(ByteArray(1536))
+                        s.getOutputStream().write(byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 0))
+                        Thread.sleep(3000)
+                    }
+                }
+            }
+            val service = live("rtmp://127.0.0.1:${server.localPort}/live/key")
+            PageChannel.awaitUntil { state("connecting")?.second == "Connection lost — reconnecting…" }
+            service.destroy()
         }
     }
 
