@@ -1,5 +1,6 @@
 package app.garratra.vspro.live
 
+import android.hardware.camera2.CameraManager
 import android.net.Uri
 import android.os.Looper
 import android.os.PowerManager
@@ -17,6 +18,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowCameraManager
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.Executor
@@ -71,6 +73,17 @@ class ShadowThermalPowerManager : ShadowPowerManager() {
 
     companion object {
         val thermalListeners = mutableListOf<Pair<Executor, PowerManager.OnThermalStatusChangedListener>>()
+    }
+}
+
+/** The device's camera service (the host's part): which cameras can stream at the same time. */
+@Implements(CameraManager::class)
+class ShadowConcurrentCameraManager : ShadowCameraManager() {
+    @Implementation(minSdk = 30)
+    protected fun getConcurrentCameraIds(): Set<Set<String>> = concurrent
+
+    companion object {
+        var concurrent: Set<Set<String>> = emptySet()
     }
 }
 
