@@ -36,28 +36,37 @@ class LiveAndNdiTest {
         Robolectric.buildService(LiveService::class.java, Intent().putExtra("url", url).putExtra("programUrl", programUrl)
             .putExtra("w", 1280).putExtra("h", 720).putExtra("kbps", 4000)).create().startCommand(0, 1)
 
+    /** An RTMP server on loopback: handshake, a Set Chunk Size of chunkSize, then then(). */
+    private fun rtmpServer(chunkSize: Int, then: (DataInputStream) -> Unit): ServerSocket {
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            runCatching {
+                server.accept().use { s ->
+                    val input = DataInputStream(s.getInputStream())
+                    input.readFully(ByteArray(1537))
+                    s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
+                    input.readFully(ByteArray(1536))
+                    s.getOutputStream().write(byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0) +
+                        java.nio.ByteBuffer.allocate(4).putInt(chunkSize).array())
+                    then(input)
+                }
+            }
+        }
+        return server
+    }
+
     @Test fun liveSendsProgramAudioToAnRtmpServerAndStopsOnRequest() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val audioMessages = AtomicInteger()
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-            thread {
-                runCatching {
-                    server.accept().use { s ->
-                        val input = DataInputStream(s.getInputStream())
-                        input.readFully(ByteArray(1537))
-                        s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
-                        input.readFully(ByteArray(1536))
-                        // Server chunk size: 4096.
-                        s.getOutputStream().write(byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 16, 0))
-                        while (true) {
-                            val header = ByteArray(12).also { input.readFully(it) }
-                            val length = ((header[4].toInt() and 0xFF) shl 16) or ((header[5].toInt() and 0xFF) shl 8) or (header[6].toInt() and 0xFF)
-                            input.readFully(ByteArray(length + (length - 1) / 128))
-                            if (header[7].toInt() == 8) audioMessages.incrementAndGet()
-                        }
-                    }
-                }
+        // The server announces a chunk size of 4096, then counts the audio messages it reads.
+        rtmpServer(4096) { input ->
+            while (true) {
+                val header = ByteArray(12).also { input.readFully(it) }
+                val length = ((header[4].toInt() and 0xFF) shl 16) or ((header[5].toInt() and 0xFF) shl 8) or (header[6].toInt() and 0xFF)
+                input.readFully(ByteArray(length + (length - 1) / 128))
+                if (header[7].toInt() == 8) audioMessages.incrementAndGet()
             }
+        }.use { server ->
             val service = live("rtmp://127.0.0.1:${server.localPort}/live/key")
             PageChannel.awaitUntil { state("live") != null }
             assertEquals("H.264", state("live")!!.second)
@@ -72,19 +81,7 @@ class LiveAndNdiTest {
     }
 
     @Test fun liveFailsWhenTheServerAnnouncesABadChunkSize() {
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
-            thread {
-                runCatching {
-                    server.accept().use { s ->
-                        val input = DataInputStream(s.getInputStream())
-                        input.readFully(ByteArray(1537))
-                        s.getOutputStream().write(byteArrayOf(3) + ByteArray(3072))
-                        input.readFully(ByteArray(1536))
-                        s.getOutputStream().write(byteArrayOf(2, 0, 0, 0, 0, 0, 4, 1, 0, 0, 0, 0, 0, 0, 0, 0))
-                        Thread.sleep(3000)
-                    }
-                }
-            }
+        rtmpServer(0) { Thread.sleep(3000) }.use { server ->
             val service = live("rtmp://127.0.0.1:${server.localPort}/live/key")
             PageChannel.awaitUntil { state("connecting")?.second == "Connection lost — reconnecting…" }
             service.destroy()
