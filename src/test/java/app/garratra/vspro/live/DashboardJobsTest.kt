@@ -26,12 +26,19 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import keystore.AndroidKeyStoreProvider
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URL
+import java.net.URLConnection
+import java.net.URLStreamHandler
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,6 +53,23 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+
+/** The network (the host's part): https requests go to a server on loopback. */
+private object HttpsToLoopback {
+    @Volatile private var port = 0
+    private var installed = false
+
+    @Synchronized fun route(port: Int) {
+        this.port = port
+        if (installed) return
+        URL.setURLStreamHandlerFactory { protocol ->
+            if (protocol != "https") null else object : URLStreamHandler() {
+                override fun openConnection(u: URL): URLConnection = URL("http", "127.0.0.1", HttpsToLoopback.port, u.file).openConnection()
+            }
+        }
+        installed = true
+    }
+}
 
 /** One test a job of the dashboard, driven as the page and the WebView drive it. */
 @RunWith(RobolectricTestRunner::class)
@@ -296,6 +320,41 @@ class DashboardJobsTest {
         val intent = shadowOf(app).nextStartedService
         assertEquals(SessionService.UPDATE_RECORDING, intent.action)
         assertTrue(intent.getBooleanExtra("recording", false))
+    }
+
+    @Test fun ndiSourcesAndFramesAreServedToThePage() {
+        val titles = NdiTitleSender()
+        try {
+            assertTrue(titles.start("VSP Page Source"))
+            page.send("AndroidNdi", "available")
+            assertEquals(true, page.reply("AndroidNdi", "available")!!.get("value"))
+            page.send("AndroidNdi", "sources")
+            assertTrue(page.reply("AndroidNdi", "sources")!!.getString("value").contains("VSP Page Source"))
+            val frame = client.shouldInterceptRequest(page.web, request("https://broadcast.example/__vsp_ndi/frame?after=0"))
+            assertEquals(204, frame!!.statusCode)
+            assertNull(client.shouldInterceptRequest(page.web, request("https://other.example/__vsp_ndi/frame")))
+        } finally {
+            titles.stop()
+        }
+    }
+
+    @Test fun publicScreensAreServedFromTheCacheWhenOffline() {
+        val body = "<html>studio</html>".toByteArray()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/studio") { exchange ->
+            exchange.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        HttpsToLoopback.route(server.address.port)
+        val online = client.shouldInterceptRequest(page.web, request("https://broadcast.example/studio"))
+        assertEquals("text/html", online!!.mimeType)
+        assertArrayEquals(body, online.data.readBytes())
+        server.stop(0)
+        val offline = client.shouldInterceptRequest(page.web, request("https://broadcast.example/studio"))
+        assertArrayEquals(body, offline!!.data.readBytes())
+        assertNull(client.shouldInterceptRequest(page.web, request("https://broadcast.example/pricing")))
     }
 
     @Test fun rendererCrashRecreatesTheActivity() {

@@ -74,7 +74,10 @@ class LiveAndNdiTest {
             LiveService.programPcm(ByteArray(8192))
             PageChannel.awaitUntil { audioMessages.get() > 0 && LiveService.measuredBitrate > 0 }
             assertTrue(LiveService.audioDiagnostics().contains("programPackets=1"))
-            service.withIntent(Intent().setAction(LiveService.STOP)).startCommand(0, 2)
+            LiveService.volume = 5f
+            assertEquals(2f, LiveService.volume)
+            val stop = shadowOf(service.get()).lastForegroundNotification.actions.single { it.title == "Stop" }
+            service.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
             assertEquals("stopped", states.last().first)
             assertFalse(LiveService.streaming)
         }
