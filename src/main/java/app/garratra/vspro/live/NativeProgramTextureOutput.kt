@@ -93,7 +93,6 @@ internal class NativeProgramTextureOutput(
         free.clear()
         yuvHandler.post { yuv.release(); yuvEgl?.release(); yuvEgl = null }
         yuvThread.quitSafely()
-        runCatching { egl.releaseSurface() }
         egl.release()
     }
 
