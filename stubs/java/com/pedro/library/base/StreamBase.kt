@@ -25,10 +25,8 @@ abstract class StreamBase(
 ) : GetMicrophoneData {
     private val glInterface = GlInterface()
     private val streamClient = StreamClient()
-    var videoCodec = VideoCodec.H264
-        private set
-    var videoBitrate = 0
-        private set
+    private var videoCodec = VideoCodec.H264
+    private var videoBitrate = 0
     private var width = 0
     private var height = 0
     private var audioPrepared = false

@@ -5,10 +5,8 @@ enum class OrientationForced { NONE, PORTRAIT, LANDSCAPE }
 
 /** The GL renderer's settings. A stand-in: GL rendering is not rebuilt, the values are only kept. */
 class GlInterface {
-    var cameraOrientation = 0
-        private set
-    var orientation = OrientationForced.NONE
-        private set
+    private var cameraOrientation = 0
+    private var orientation = OrientationForced.NONE
 
     fun setCameraOrientation(orientation: Int) { cameraOrientation = orientation }
     fun forceOrientation(forced: OrientationForced) { orientation = forced }

@@ -5,9 +5,8 @@ import android.graphics.Bitmap
 
 /** An image handed to a task; close() ends the task's hold on it. */
 class MPImage internal constructor(val bitmap: Bitmap) : AutoCloseable {
-    @Volatile var closed = false
-        private set
-    override fun close() { closed = true }
+    /** The stand-in holds no native memory, so there is nothing to free. */
+    override fun close() = Unit
 }
 
 class BitmapImageBuilder(private val bitmap: Bitmap) {

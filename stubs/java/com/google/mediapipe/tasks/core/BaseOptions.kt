@@ -2,7 +2,7 @@
 package com.google.mediapipe.tasks.core
 
 /** Task options; the stand-in reads no model, the path is only kept. */
-class BaseOptions private constructor(val modelAssetPath: String?) {
+class BaseOptions private constructor(private val modelAssetPath: String?) {
     class Builder {
         private var path: String? = null
         fun setModelAssetPath(path: String) = apply { this.path = path }

@@ -22,7 +22,8 @@ class FaceLandmarker private constructor(private val options: FaceLandmarkerOpti
     @Volatile private var closed = false
 
     class FaceLandmarkerOptions internal constructor(
-        val baseOptions: BaseOptions?, val runningMode: RunningMode, val numFaces: Int, val outputFaceBlendshapes: Boolean,
+        internal val baseOptions: BaseOptions?, internal val runningMode: RunningMode,
+        internal val numFaces: Int, internal val outputFaceBlendshapes: Boolean,
     ) {
         class Builder {
             private var baseOptions: BaseOptions? = null

@@ -5,17 +5,10 @@ import com.pedro.encoder.input.audio.GetMicrophoneData
 
 /** Where a stream's PCM comes from. */
 abstract class AudioSource {
-    var sampleRate = 0
-        private set
-    var isStereo = true
-        private set
     protected var getMicrophoneData: GetMicrophoneData? = null
 
-    fun init(sampleRate: Int, isStereo: Boolean, echoCanceler: Boolean, noiseSuppressor: Boolean): Boolean {
-        this.sampleRate = sampleRate
-        this.isStereo = isStereo
-        return create(sampleRate, isStereo, echoCanceler, noiseSuppressor)
-    }
+    fun init(sampleRate: Int, isStereo: Boolean, echoCanceler: Boolean, noiseSuppressor: Boolean) =
+        create(sampleRate, isStereo, echoCanceler, noiseSuppressor)
 
     protected abstract fun create(sampleRate: Int, isStereo: Boolean, echoCanceler: Boolean, noiseSuppressor: Boolean): Boolean
     abstract fun start(getMicrophoneData: GetMicrophoneData)

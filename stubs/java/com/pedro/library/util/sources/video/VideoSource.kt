@@ -9,12 +9,10 @@ abstract class VideoSource {
         private set
     var height = 0
         private set
-    var fps = 0
-        private set
     protected var surfaceTexture: SurfaceTexture? = null
 
     fun init(width: Int, height: Int, fps: Int, rotation: Int): Boolean {
-        this.width = width; this.height = height; this.fps = fps
+        this.width = width; this.height = height
         return create(width, height, fps, rotation)
     }
 
