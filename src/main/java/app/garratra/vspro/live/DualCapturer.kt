@@ -168,13 +168,8 @@ class DualCapturer(
 
     /** Cover-crops the frame into viewport {x, y, w, h}. */
     private fun draw(frame: VideoFrame, viewport: IntArray) {
-        val scale = DualLayout.cover(frame.rotatedWidth, frame.rotatedHeight, viewport[2], viewport[3])
-        val quarter = frame.rotation % 180 != 0
-        val matrix = Matrix()
-        matrix.preTranslate(0.5f, 0.5f)
-        matrix.preScale((if (quarter) scale[1] else scale[0]).toFloat(), (if (quarter) scale[0] else scale[1]).toFloat())
-        matrix.preTranslate(-0.5f, -0.5f)
-        frameDrawer.drawFrame(frame, drawer, matrix, viewport[0], viewport[1], viewport[2], viewport[3])
+        frameDrawer.drawFrame(frame, drawer, nativeCoverMatrix(frame, viewport[2], viewport[3]),
+            viewport[0], viewport[1], viewport[2], viewport[3])
     }
 
     override fun stopCapture() {

@@ -14,6 +14,25 @@ import org.webrtc.RendererCommon
 import org.webrtc.VideoFrame
 import org.webrtc.VideoFrameDrawer
 
+/** Texture matrix that fills a width × height rect with the frame, cover-cropped about its centre. */
+internal fun nativeCoverMatrix(frame: VideoFrame, width: Int, height: Int): Matrix {
+    val scale = DualLayout.cover(
+        frame.rotatedWidth, frame.rotatedHeight, width, height,
+    )
+    // For 90° or 270° rotation the cover scales, which come from the rotated size, are applied
+    // to swapped axes.
+    val quarter = frame.rotation % 180 != 0
+    val scaleX = (if (quarter) scale[1] else scale[0]).toFloat()
+    val scaleY = (if (quarter) scale[0] else scale[1]).toFloat()
+    val matrix = Matrix()
+    // Scaling is about the texture centre (0.5, 0.5), so the frame is cropped evenly on both
+    // sides.
+    matrix.preTranslate(0.5f, 0.5f)
+    matrix.preScale(scaleX, scaleY)
+    matrix.preTranslate(-0.5f, -0.5f)
+    return matrix
+}
+
 // Owns every native GPU target kept in the same OpenGL ES context as camera frames.
 internal class NativeGlCompositor(private val root: EglBase) {
     private val drawer = GlRectDrawer()
@@ -431,21 +450,7 @@ internal class NativeGlCompositor(private val root: EglBase) {
                 frame, slot, rect, width, height, filtersAllowed, frameDrawer, drawer,
             )
         ) return
-        val scale = DualLayout.cover(
-            frame.rotatedWidth, frame.rotatedHeight, rectWidth, rectHeight,
-        )
-        // For 90° or 270° rotation the cover scales, which come from the rotated size, are applied
-        // to swapped axes.
-        val quarter = frame.rotation % 180 != 0
-        val scaleX = (if (quarter) scale[1] else scale[0]).toFloat()
-        val scaleY = (if (quarter) scale[0] else scale[1]).toFloat()
-        val matrix = Matrix()
-        // Scaling is about the texture centre (0.5, 0.5), so the frame is cropped evenly on both
-        // sides.
-        matrix.preTranslate(0.5f, 0.5f)
-        matrix.preScale(scaleX, scaleY)
-        matrix.preTranslate(-0.5f, -0.5f)
-        frameDrawer.drawFrame(frame, drawer, matrix, x, y, rectWidth, rectHeight)
+        frameDrawer.drawFrame(frame, drawer, nativeCoverMatrix(frame, rectWidth, rectHeight), x, y, rectWidth, rectHeight)
     }
 
     private fun drawTitles(width: Int, height: Int) {
