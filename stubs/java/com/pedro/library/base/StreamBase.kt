@@ -25,8 +25,6 @@ abstract class StreamBase(
 ) : GetMicrophoneData {
     private val glInterface = GlInterface()
     private val streamClient = StreamClient()
-    private var videoCodec = VideoCodec.H264
-    private var videoBitrate = 0
     private var width = 0
     private var height = 0
     private var audioPrepared = false
@@ -37,10 +35,11 @@ abstract class StreamBase(
     @Volatile private var bytesWritten = 0L
     private var url = ""
 
-    fun setVideoCodec(codec: VideoCodec) { videoCodec = codec }
+    /** Video encoding is not rebuilt: the codec and bitrate settings have nothing to act on. */
+    fun setVideoCodec(codec: VideoCodec) = Unit
 
     fun prepareVideo(width: Int, height: Int, bitrate: Int, fps: Int): Boolean {
-        this.width = width; this.height = height; videoBitrate = bitrate
+        this.width = width; this.height = height
         return videoSource.init(width, height, fps, 0)
     }
 
@@ -52,7 +51,7 @@ abstract class StreamBase(
     fun getGlInterface() = glInterface
     fun getStreamClient() = streamClient
 
-    fun setVideoBitrateOnFly(bitrate: Int) { videoBitrate = bitrate }
+    fun setVideoBitrateOnFly(bitrate: Int) = Unit
 
     fun startStream(url: String) {
         this.url = url

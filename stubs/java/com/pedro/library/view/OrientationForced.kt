@@ -3,11 +3,8 @@ package com.pedro.library.view
 
 enum class OrientationForced { NONE, PORTRAIT, LANDSCAPE }
 
-/** The GL renderer's settings. A stand-in: GL rendering is not rebuilt, the values are only kept. */
+/** The GL renderer's settings. A stand-in: GL rendering is not rebuilt, so the settings act on nothing. */
 class GlInterface {
-    private var cameraOrientation = 0
-    private var orientation = OrientationForced.NONE
-
-    fun setCameraOrientation(orientation: Int) { cameraOrientation = orientation }
-    fun forceOrientation(forced: OrientationForced) { orientation = forced }
+    fun setCameraOrientation(orientation: Int) = Unit
+    fun forceOrientation(forced: OrientationForced) = Unit
 }
