@@ -386,7 +386,7 @@ class DashboardActivity : AppCompatActivity() {
                 }
                 // YouTube/Facebook connections with the app's own callback open
                 // outside the WebView.
-                val oauthRedirect = request.url.getQueryParameter("redirect_uri") ?: ""
+                val oauthRedirect = request.url.takeIf { it.isHierarchical }?.getQueryParameter("redirect_uri") ?: ""
                 // Only https requests whose redirect_uri starts with one of the two callback
                 // prefixes leave the WebView here.
                 val nativeOAuth = (oauthRedirect.startsWith("https://broadcast.example/api/public/oauth/youtube/callback") ||

@@ -83,7 +83,7 @@ class NativeCameraEngine(
   private val pendingProgram = AtomicReference<VideoFrame>()
   private val programQueued = AtomicBoolean(false)
   private var running = false
-  private var released = false
+  @Volatile private var released = false
   @Volatile private var programActive = false
   @Volatile private var fallback = false
   private var encoder = "Not connected"
@@ -460,6 +460,7 @@ class NativeCameraEngine(
     rateD: Int,
     sink: ((ByteBuffer, Int, Int) -> Unit)?
   ) {
+    if (released) return
     exec.execute { compositor?.configureNdi(active, width, height, rateN, rateD, sink) }
   }
 

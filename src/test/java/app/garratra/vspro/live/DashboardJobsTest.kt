@@ -90,7 +90,7 @@ class DashboardJobsTest {
         page.finishPage()
     }
 
-    @After fun stop() { runCatching { controller.pause().stop().destroy() } }
+    @After fun stop() { controller.pause().stop().destroy() }
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
@@ -120,8 +120,13 @@ class DashboardJobsTest {
         PageChannel.idle()
         assertEquals(View.VISIBLE, (retry.parent as View).visibility)
         val dialogs = ShadowDialog.getShownDialogs().size
+        val engine = NativeCameraEngine.current!!
         Robolectric.buildActivity(DashboardActivity::class.java).setup().also { it.pause().stop().destroy() }
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        // Once the shared engine's teardown has run, a late NDI setting is dropped.
+        assertTrue((NativeCameraEngine::class.java.getDeclaredField("exec").apply { isAccessible = true }.get(engine) as java.util.concurrent.ExecutorService)
+            .awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS))
+        engine.configureNdi(false, 2, 2, 25, 1, null)
     }
 
     @Test fun navigationKeepsAppPagesAndSendsTheRestOut() {
@@ -131,6 +136,9 @@ class DashboardJobsTest {
         assertEquals("https://other.example/page", shadowOf(activity).nextStartedActivity.dataString)
         assertTrue(client.shouldOverrideUrlLoading(page.web, request("https://broadcast.example/pricing")))
         assertEquals("https://broadcast.example/pricing", shadowOf(activity).nextStartedActivity.dataString)
+        shadowOf(activity).clearNextStartedActivities()
+        assertTrue(client.shouldOverrideUrlLoading(page.web, request("mailto:support@broadcast.example")))
+        assertNull(shadowOf(activity).nextStartedActivity)
         controller.pause().resume()
         assertTrue(shadowOf(page.web).lastEvaluatedJavascript.contains("vsp-recheck-access"))
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://broadcast.example/other")))
