@@ -19,6 +19,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.PermissionRequest
 import android.webkit.RenderProcessGoneDetail
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -57,6 +58,8 @@ class DashboardActivity : AppCompatActivity() {
     private lateinit var bar: ProgressBar
 
     private lateinit var offline: android.widget.LinearLayout
+    /** Set by a main-frame load error, so the finished error page leaves the offline panel up. */
+    private var mainFrameFailed = false
     private lateinit var ndi: NdiReceiver
     private lateinit var ndiOverlay: NdiReceiver
 
@@ -333,10 +336,11 @@ class DashboardActivity : AppCompatActivity() {
                             "window.__vspLive && window.__vspLive('live', ${JSONObject.quote(LiveService.codecMessage())}, undefined, ${LiveService.encoderDiagnostics()})", null
                         )
                     }
-                    offline.visibility = android.view.View.GONE
+                    if (!mainFrameFailed) offline.visibility = android.view.View.GONE
                 }
             }
             override fun onPageStarted(view: WebView, url: String, icon: Bitmap?) {
+                mainFrameFailed = false
                 // These resets run on every navigation, including between in-app pages.
                 hostDualCamera.stopAll()
                 nativeEngine.stop()
@@ -361,7 +365,10 @@ class DashboardActivity : AppCompatActivity() {
                 }
             }
             override fun onReceivedError(view: WebView, req: WebResourceRequest, err: WebResourceError) {
-                if (req.isForMainFrame) runOnUiThread { offline.visibility = android.view.View.VISIBLE }
+                if (req.isForMainFrame) runOnUiThread {
+                    mainFrameFailed = true
+                    offline.visibility = android.view.View.VISIBLE
+                }
             }
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
@@ -462,12 +469,14 @@ class DashboardActivity : AppCompatActivity() {
             } else if (url.startsWith("http")) {
                 runCatching {
                     val dm = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+                    // The file name is read from the Content-Disposition header, not taken as it is.
+                    val name = cd?.let { URLUtil.guessFileName(url, it, mime) } ?: "download"
                     val req = DownloadManager.Request(Uri.parse(url))
-                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, cd ?: "download")
+                        .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, name)
                         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                     mime?.let { req.setMimeType(it) }
                     dm.enqueue(req)
-                    toast("Saving $cd to Downloads")
+                    toast("Saving $name to Downloads")
                 }
             }
         }
@@ -544,7 +553,7 @@ class DashboardActivity : AppCompatActivity() {
             })
             addView(android.widget.Button(this@DashboardActivity).apply {
                 text = "Try again"
-                setOnClickListener { web.reload(); this.visibility = android.view.View.GONE }
+                setOnClickListener { web.reload(); offline.visibility = android.view.View.GONE }
             })
         }
 
@@ -1256,6 +1265,8 @@ class DashboardActivity : AppCompatActivity() {
         idlePowerRevision += 1
         SessionService.stateListener = null
         SessionService.guestStopListener = null
+        LiveService.programPage = null
+        LiveService.listener = null
         runCatching { stopService(Intent(this, SessionService::class.java)) }
         guestAudioOutput.setEnabled(false)
         filePicker.cancel()
@@ -1274,6 +1285,10 @@ class DashboardActivity : AppCompatActivity() {
         ndiOverlay.release()
         titleSender.stop()
         programSender.stop()
+        // Taken out of the view tree first, then destroyed, so its renderer and this activity are
+        // freed.
+        root.removeView(web)
+        web.destroy()
         super.onDestroy()
     }
 

@@ -101,6 +101,8 @@ class DualCapturer(
     }
 
     override fun startCapture(w: Int, h: Int, fps: Int) {
+        // Set again here, because an earlier stopCapture cleared it.
+        alive = true
         val manager = ctx.getSystemService(CameraManager::class.java)
         val ids = pair(ctx)
         if (ids == null) { emit("dual", "unsupported"); observer.onCapturerStarted(false); return }

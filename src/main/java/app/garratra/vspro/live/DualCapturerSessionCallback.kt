@@ -31,8 +31,11 @@ internal class DualCapturerSessionCallback(
         if (range != null) b.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, Range(fps, fps))
         b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
         capturer.builders[index] = b
-        // A failed repeating request is swallowed. The session still counts toward `started`.
-        runCatching { s.setRepeatingRequest(b.build(), null, capturer.handler) }
+        // A failed repeating request is reported like a failed configuration and does not count
+        // toward `started`.
+        if (runCatching { s.setRepeatingRequest(b.build(), null, capturer.handler) }.isFailure) {
+            onConfigureFailed(s); return
+        }
         // Only the second configured session fires the start callbacks and caps, so they are sent
         // once.
         started.element++

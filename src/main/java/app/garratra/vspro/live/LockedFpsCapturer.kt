@@ -51,7 +51,7 @@ class LockedFpsCapturer(
     private var sensor = 90
     private var active: Rect? = null
     private var maxZoom = 1.0
-    internal var alive = true
+    @Volatile internal var alive = true
     private var ratioRange: Range<Float>? = null
     internal var aeRange: Range<Int>? = null
     internal var afOk = false
@@ -132,8 +132,8 @@ class LockedFpsCapturer(
         runCatching { session?.setRepeatingRequest(request.build(), null, handler) }
 
         val now2 = now / 1_000_000
-        // While the ramp moves, every tick reports. The tick that ends the ramp reports only if
-        // 200 ms have passed since the last report.
+        // step() returns true once converged, so the tick that ends the ramp always reports. While
+        // the ramp moves, a tick reports only if 200 ms have passed since the last report.
         if (moving || now2 - zoomedAt >= 200) {
             zoomedAt = now2
             emit("zoomed", String.format(Locale.US, "%.3f", ratio))
@@ -232,6 +232,8 @@ class LockedFpsCapturer(
     }
 
     override fun startCapture(w: Int, h: Int, fps: Int) {
+        // Set again here, because an earlier stopCapture cleared it.
+        alive = true
         val manager = ctx.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         // An exact id is used only if it is listed. Otherwise the first camera facing [front] is
         // used, then the first camera of any facing.
@@ -298,46 +300,52 @@ class LockedFpsCapturer(
         surface = Surface(tex)
         manager.openCamera(camId, object : CameraDevice.StateCallback() {
             override fun onOpened(d: CameraDevice) {
-                // Capture may have stopped while the camera was opening. The late device is closed
-                // rather than kept.
-                if (!alive) { d.close(); return }
-                device = d
-                d.createCaptureSession(listOf(surface!!), object : CameraCaptureSession.StateCallback() {
-                    override fun onConfigured(s: CameraCaptureSession) {
-                        if (!alive) { s.close(); return }
-                        session = s
-                        val req = d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
-                        req.addTarget(surface!!)
-                        req.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange)
-                        req.set(CaptureRequest.CONTROL_AF_MODE,
-                            CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
-                        // Digital stabilisation stays off. OIS is switched on only when the lens
-                        // lists it.
-                        req.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
-                            CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
-                        req.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
-                        if (ois) req.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
-                            CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON)
-                        request = req
-                        s.setRepeatingRequest(req.build(), null, handler)
-                        // The start is reported only after the first repeating request has been
-                        // submitted.
-                        observer.onCapturerStarted(true)
-                        // Report the camera's capabilities to the UI.
-                        emit("caps", org.json.JSONObject()
-                            .put("zoom", if (zoomMax() > 1.0) org.json.JSONObject()
-                                .put("min", 1).put("max", zoomMax())
-                                .put("step", 0.1).put("smooth", true) else org.json.JSONObject.NULL)
-                            .put("track", true)
-                            .put("lens", org.json.JSONObject()
-                                .put("focus", afOk).put("torch", torchOk)
-                                .put("exposure", aeRange != null))
-                            .toString())
-                    }
-                    override fun onConfigureFailed(s: CameraCaptureSession) {
-                        observer.onCapturerStarted(false)
-                    }
-                }, handler)
+                // Runs under the capturer's lock, like stopCapture, so a stop either comes before this
+                // check or waits until the session has been requested.
+                synchronized(this@LockedFpsCapturer) {
+                    // Capture may have stopped while the camera was opening. The late device is closed
+                    // rather than kept.
+                    if (!alive) { d.close(); return }
+                    device = d
+                    d.createCaptureSession(listOf(surface!!), object : CameraCaptureSession.StateCallback() {
+                        override fun onConfigured(s: CameraCaptureSession) {
+                            synchronized(this@LockedFpsCapturer) {
+                                if (!alive) { s.close(); return }
+                                session = s
+                                val req = d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD)
+                                req.addTarget(surface!!)
+                                req.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, fpsRange)
+                                req.set(CaptureRequest.CONTROL_AF_MODE,
+                                    CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
+                                // Digital stabilisation stays off. OIS is switched on only when the lens
+                                // lists it.
+                                req.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE,
+                                    CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_OFF)
+                                req.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO)
+                                if (ois) req.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE,
+                                    CameraMetadata.LENS_OPTICAL_STABILIZATION_MODE_ON)
+                                request = req
+                                s.setRepeatingRequest(req.build(), null, handler)
+                                // The start is reported only after the first repeating request has been
+                                // submitted.
+                                observer.onCapturerStarted(true)
+                                // Report the camera's capabilities to the UI.
+                                emit("caps", org.json.JSONObject()
+                                    .put("zoom", if (zoomMax() > 1.0) org.json.JSONObject()
+                                        .put("min", 1).put("max", zoomMax())
+                                        .put("step", 0.1).put("smooth", true) else org.json.JSONObject.NULL)
+                                    .put("track", true)
+                                    .put("lens", org.json.JSONObject()
+                                        .put("focus", afOk).put("torch", torchOk)
+                                        .put("exposure", aeRange != null))
+                                    .toString())
+                            }
+                        }
+                        override fun onConfigureFailed(s: CameraCaptureSession) {
+                            observer.onCapturerStarted(false)
+                        }
+                    }, handler)
+                }
             }
             override fun onDisconnected(d: CameraDevice) { d.close() }
             override fun onError(d: CameraDevice, err: Int) {
@@ -360,13 +368,15 @@ class LockedFpsCapturer(
 
     override fun stopCapture() {
         // Cleared first so that posted zoom, point and lens tasks, as well as late open callbacks,
-        // return without touching the closed camera.
-        alive = false
-        request = null
-        runCatching { session?.close() }
-        session = null
-        runCatching { device?.close() }
-        device = null
+        // return without touching the closed camera. The open callbacks hold the same lock.
+        synchronized(this) {
+            alive = false
+            request = null
+            runCatching { session?.close() }
+            session = null
+            runCatching { device?.close() }
+            device = null
+        }
         helper.stopListening()
         surface?.release()
         surface = null

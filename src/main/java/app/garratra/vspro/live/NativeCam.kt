@@ -151,7 +151,7 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                     }
                 })
                 // Returns without creating a capturer or tracks.
-                if (connection == null) { emit("state", "failed"); return@execute }
+                if (connection == null) { closeLocked(); emit("state", "failed"); return@execute }
                 pc = connection
 
                 val h = SurfaceTextureHelper.create("vsp-cam", egl!!.eglBaseContext).also { helper = it }
@@ -285,9 +285,10 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                     }
                     override fun onCreateFailure(e: String?) { ev("state", "failed") }
                 }, MediaConstraints())
-                // Send whatever has been gathered after 2 seconds.
+                // Send whatever has been gathered after 2 seconds. Release may have shut the executor
+                // down already, and execute would then throw.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    exec.execute { sendOffer(my, ev) }
+                    runCatching { exec.execute { sendOffer(my, ev) } }
                 }, 2000)
             }.onFailure { closeLocked(); ev("state", "failed") }
         }

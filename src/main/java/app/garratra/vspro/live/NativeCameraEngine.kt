@@ -287,8 +287,7 @@ class NativeCameraEngine(
                 stopCameraLocked(slot); main.post { views?.remove("camera:$slot") }
                 reportError("Android could not open the selected native camera")
               }
-            }
-            cameraSummary = "${config.width}×${config.height} @ ${config.fps}"
+            } else cameraSummary = "${config.width}×${config.height} @ ${config.fps}"
             report()
           }
           override fun onCapturerStopped() = Unit
@@ -354,7 +353,7 @@ class NativeCameraEngine(
     }
   }
 
-  fun cameraAnswer(slot: Int, sdp: String) { returns[slot]?.answer(sdp) }
+  fun cameraAnswer(slot: Int, sdp: String) { exec.execute { returns[slot]?.answer(sdp) } }
   fun stopCameraReturn(slot: Int) { exec.execute { returns.remove(slot)?.release(); disposeFactoryIfIdle() } }
 
   fun programReturn() {
@@ -370,7 +369,7 @@ class NativeCameraEngine(
     }
   }
 
-  fun programAnswer(sdp: String) { programReturn?.answer(sdp) }
+  fun programAnswer(sdp: String) { exec.execute { programReturn?.answer(sdp) } }
   fun stopProgramReturn() { exec.execute { stopProgramReturnLocked() } }
 
   private fun ensureProgramTrack(): VideoTrack {

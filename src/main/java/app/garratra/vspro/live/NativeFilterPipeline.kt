@@ -114,9 +114,10 @@ class NativeFilterPipeline {
                 sourceWidth, sourceHeight,
                 (rect.width * outputWidth).toInt(), (rect.height * outputHeight).toInt()
             )
-            // Rotated frames swap the horizontal and vertical cover scales.
-            val uvScaleX = (if (frame.rotation % 180 != 0) crop[1] else crop[0]).toFloat()
-            val uvScaleY = (if (frame.rotation % 180 != 0) crop[0] else crop[1]).toFloat()
+            // The input texture is already upright, so the cover scales of the rotated size apply
+            // to its axes as they are.
+            val uvScaleX = crop[0].toFloat()
+            val uvScaleY = crop[1].toFloat()
             val (lutId, lut) = lutTexture(target)
             // An offset of (1 - scale) / 2 centres the crop window. For example, scale 0.75 leaves
             // 0.125 on each side.

@@ -19,11 +19,10 @@ internal fun nativeCoverMatrix(frame: VideoFrame, width: Int, height: Int): Matr
     val scale = DualLayout.cover(
         frame.rotatedWidth, frame.rotatedHeight, width, height,
     )
-    // For 90° or 270° rotation the cover scales, which come from the rotated size, are applied
-    // to swapped axes.
-    val quarter = frame.rotation % 180 != 0
-    val scaleX = (if (quarter) scale[1] else scale[0]).toFloat()
-    val scaleY = (if (quarter) scale[0] else scale[1]).toFloat()
+    // VideoFrameDrawer applies this matrix before the frame rotation, in the upright picture, so
+    // the cover scales of the rotated size are used as they are.
+    val scaleX = scale[0].toFloat()
+    val scaleY = scale[1].toFloat()
     val matrix = Matrix()
     // Scaling is about the texture centre (0.5, 0.5), so the frame is cropped evenly on both
     // sides.
@@ -247,6 +246,8 @@ internal class NativeGlCompositor(private val root: EglBase) {
         // finally block releases each snapshot once.
         val frames = slots.mapValues { (_, slot) -> slot.snapshot() }
         val web = if (webFallback) programFrame.snapshot() else null
+        // Set when a target is throttled or fails to draw, so that it is drawn on a later pass.
+        var skipped = false
         try {
             // The loop walks a copy of the targets, so targets added or removed meanwhile are only
             // seen on the next render.
@@ -260,7 +261,7 @@ internal class NativeGlCompositor(private val root: EglBase) {
                 // 40,000,000 ns have passed since its last successful draw.
                 if (key != "ndi" && nowNs - (lastDraws[key] ?: 0L) <
                     1_000_000_000L / fps
-                ) continue
+                ) { skipped = true; continue }
                 if (drawTarget(
                         key, target, current, progress, frames, web,
                         cadence.filters,
@@ -269,10 +270,11 @@ internal class NativeGlCompositor(private val root: EglBase) {
                     lastDraws[key] = nowNs
                     draws += 1L
                     if (key == "ndi") readNdi(nowNs)
-                }
+                } else skipped = true
             }
-            // While a transition runs or filters animate, the next render stays dirty.
-            dirty = transitioning || filtersAnimated
+            // While a transition runs or filters animate, or a target was skipped, the next render
+            // stays dirty.
+            dirty = transitioning || filtersAnimated || skipped
             // Once progress reaches 1, the outgoing scene is dropped and later passes draw only
             // the current one.
             if (progress >= 1.0) previous = null
@@ -535,6 +537,8 @@ internal class NativeGlCompositor(private val root: EglBase) {
             if (titleTexture != 0) {
                 GLES20.glDeleteTextures(1, intArrayOf(titleTexture), 0)
             }
+            frameDrawer.release()
+            drawer.release()
         }
         runCatching { egl.release() }
         targets.values.forEach { it.release() }
@@ -543,7 +547,5 @@ internal class NativeGlCompositor(private val root: EglBase) {
         slots.clear()
         programFrame.clear()
         titleTexture = 0
-        frameDrawer.release()
-        drawer.release()
     }
 }

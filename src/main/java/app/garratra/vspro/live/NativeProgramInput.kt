@@ -170,9 +170,10 @@ class NativeProgramInput(
     }
 
     /**
-     * Runs at most once, and does nothing until a local description exists.
+     * Runs at most once, and does nothing until a local description exists. Gathering completes on
+     * a WebRTC thread while the fallback runs on the executor, so the check and set are locked.
      */
-    private fun sendAnswer() {
+    @Synchronized private fun sendAnswer() {
         if (answered || released) return
         val local = peer?.localDescription ?: return
         answered = true

@@ -93,10 +93,10 @@ open class NativeTrackReturn(
     }
 
     /**
-     * Called from the gathering callback and from the timeout; the sent flag lets only the first
-     * one through.
+     * Called from the gathering callback and from the timeout, on different threads; the sent flag,
+     * checked and set under the lock, lets only the first one through.
      */
-    private fun sendOffer() {
+    @Synchronized private fun sendOffer() {
         if (sent || released) return
         // No local description yet: sent stays false, so a later trigger can still send the offer.
         val description = peer?.localDescription ?: return
@@ -112,7 +112,11 @@ open class NativeTrackReturn(
             // Answers longer than 65536 characters are dropped without any report.
             if (sdp.length > 65536) return@execute
             runCatching {
-                peer?.setRemoteDescription(SdpAdapter(), SessionDescription(SessionDescription.Type.ANSWER, sdp))
+                peer?.setRemoteDescription(object : SdpAdapter() {
+                    override fun onSetFailure(error: String?) {
+                        emit("${kind}ReturnState", "failed")
+                    }
+                }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             }
         }
     }

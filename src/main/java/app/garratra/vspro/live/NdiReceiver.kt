@@ -61,6 +61,8 @@ class NdiReceiver(ctx: Context, private val idx: Int = 0) {
                 NdiNative.setExtraIps(ips)
             }
         }
+        // Also re-acquired after the first init, because disconnect() releases the lock.
+        if (ok && !mcast.isHeld) mcast.acquire()
         return ok
     }
 

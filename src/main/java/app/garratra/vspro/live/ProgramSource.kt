@@ -51,6 +51,9 @@ internal class ProgramSource(
     private var gotOffer = false
     private var offerAt = 0L
     private var everConnected = false
+    // No offer within 8 s means the native call cannot start, so the page takes over. Kept so stop
+    // can cancel it before a later start.
+    private val offerTimeout = Runnable { if (nativeMode && !gotOffer) startPage() }
     private val watch = object : Runnable {
         override fun run() {
             if (!nativeMode) return
@@ -102,8 +105,7 @@ internal class ProgramSource(
         everConnected = false
         rtc = NativeProgram(ctx, surfaceTexture, width, height)
         main.post(watch)
-        // No offer within 8 s means the native call cannot start, so the page takes over.
-        main.postDelayed({ if (nativeMode && !gotOffer) startPage() }, 8_000)
+        main.postDelayed(offerTimeout, 8_000)
     }
 
     fun offer(sdp: String): Boolean = main.post {
@@ -204,6 +206,7 @@ internal class ProgramSource(
         nativeMode = false
         stopped = true
         main.removeCallbacks(watch)
+        main.removeCallbacks(offerTimeout)
         directNative?.detachEncoder()
         directNative = null
         val r = rtc; rtc = null
@@ -216,7 +219,8 @@ internal class ProgramSource(
             r?.release()
             try { p?.dismiss() } catch (_: Exception) {}
             try { w?.destroy() } catch (_: Exception) {}
-            try { vd?.release() } catch (_: Exception) {}
+            // The Surface the display was created on is released with it.
+            try { vd?.release(); vd?.surface?.release() } catch (_: Exception) {}
         }
     }
 

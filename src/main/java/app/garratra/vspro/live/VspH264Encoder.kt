@@ -136,6 +136,9 @@ class VspH264Encoder : VideoEncoder {
             if (!open()) return VideoCodecStatus.ERROR
         }
         val coded = codec ?: return VideoCodecStatus.ERROR
+        // The drain loop stops when the codec fails, and WebRTC is then asked to fall back to
+        // software.
+        if (!running) return VideoCodecStatus.FALLBACK_SOFTWARE
 
         // Honour WebRTC's keyframe request.
         if (info.frameTypes.any { it == EncodedImage.FrameType.VideoFrameKey }) {
@@ -219,9 +222,9 @@ class VspH264Encoder : VideoEncoder {
         while (running) {
             val out =
                 try { c.dequeueOutputBuffer(info, 10_000) }
-                catch (_: Throwable) { -1 }
-            // Negative results (try again, format change) and exceptions (mapped to -1) are
-            // skipped. Only running ends the loop.
+                catch (_: Throwable) { running = false; -1 }
+            // Negative results (try again, format change) are skipped. An exception means the
+            // codec has failed: it clears running, which ends the loop.
             if (out < 0) continue
 
             val buf = c.getOutputBuffer(out)

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ConfigurationInfo
 import android.media.AudioManager
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.provider.MediaStore
 import android.provider.Settings
 import android.webkit.RenderProcessGoneDetail
@@ -22,6 +23,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
@@ -119,10 +121,22 @@ class DashboardJobsTest {
         })
         PageChannel.idle()
         assertEquals(View.VISIBLE, (retry.parent as View).visibility)
+        // The error page that then finishes leaves the panel up; "Try again" hides the panel, not itself.
+        client.onPageFinished(page.web, DashboardActivity.URL)
+        assertEquals(View.VISIBLE, (retry.parent as View).visibility)
+        retry.performClick()
+        assertEquals(View.GONE, (retry.parent as View).visibility)
+        assertEquals(View.VISIBLE, retry.visibility)
         val dialogs = ShadowDialog.getShownDialogs().size
         val engine = NativeCameraEngine.current!!
-        Robolectric.buildActivity(DashboardActivity::class.java).setup().also { it.pause().stop().destroy() }
+        val second = Robolectric.buildActivity(DashboardActivity::class.java).setup()
+        val secondWeb = views(second.get().window.decorView).filterIsInstance<WebView>().single()
+        second.pause().stop().destroy()
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
+        // A destroyed dashboard frees its WebView and leaves no live-stream listener behind.
+        assertTrue(shadowOf(secondWeb).wasDestroyCalled())
+        assertNull(LiveService.listener)
+        assertNull(LiveService.programPage)
         // Once the shared engine's teardown has run, a late NDI setting is dropped.
         assertTrue((NativeCameraEngine::class.java.getDeclaredField("exec").apply { isAccessible = true }.get(engine) as java.util.concurrent.ExecutorService)
             .awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS))
@@ -215,10 +229,16 @@ class DashboardJobsTest {
     }
 
     @Test fun httpDownloadsGoToDownloads() {
-        shadowOf(page.web).downloadListener.onDownloadStart("https://broadcast.example/f.pdf", "ua", "f.pdf", "application/pdf", 10)
+        shadowOf(page.web).downloadListener.onDownloadStart("https://broadcast.example/get?id=7", "ua",
+            "attachment; filename=\"f.pdf\"", "application/pdf", 10)
         val dm = app.getSystemService(DownloadManager::class.java)
         assertEquals(1, shadowOf(dm).requestCount)
         assertEquals("Saving f.pdf to Downloads", ShadowToast.getTextOfLatestToast())
+        dm.query(DownloadManager.Query()).use { saved ->
+            assertTrue(saved.moveToFirst())
+            val file = saved.getString(saved.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
+            assertEquals("f.pdf", Uri.parse(file).lastPathSegment)
+        }
     }
 
     @Test fun fullscreenVideoAndBack() {
@@ -338,6 +358,12 @@ class DashboardJobsTest {
             assertEquals(true, page.reply("AndroidNdi", "available")!!.get("value"))
             page.send("AndroidNdi", "sources")
             assertTrue(page.reply("AndroidNdi", "sources")!!.getString("value").contains("VSP Page Source"))
+            // Listing again after a disconnect takes the multicast lock that the disconnect let go.
+            val wifi = shadowOf(app.getSystemService(WifiManager::class.java))
+            page.send("AndroidNdi", "disconnect")
+            val locks = wifi.activeLockCount
+            page.send("AndroidNdi", "sources")
+            assertEquals(locks + 1, wifi.activeLockCount)
             val frame = client.shouldInterceptRequest(page.web, request("https://broadcast.example/__vsp_ndi/frame?after=0"))
             assertEquals(204, frame!!.statusCode)
             assertNull(client.shouldInterceptRequest(page.web, request("https://other.example/__vsp_ndi/frame")))

@@ -18,7 +18,7 @@ import org.webrtc.EglBase
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.VideoFrame
 
-/** Dual cameras (AndroidCam dual, AndroidHostDual): a back and a front camera opened together. */
+/** Camera capture (AndroidCam, AndroidHostDual): one camera, or a back and a front camera opened together. */
 @RunWith(RobolectricTestRunner::class)
 class DualCaptureTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -66,5 +66,22 @@ class DualCaptureTest {
         assertEquals("2.000", event("zoomed"))
         dual.stopCapture()
         dual.dispose()
+    }
+
+    @Test fun singleCaptureStartsAgainAfterAStop() {
+        camera("0", CameraCharacteristics.LENS_FACING_BACK)
+        val observer = Observer()
+        fun starts() = synchronized(observer.started) { observer.started.toList() }
+        val capturer = LockedFpsCapturer(app, false, { _, _ -> })
+        val egl = EglBase.create()
+        capturer.initialize(SurfaceTextureHelper.create("test-single", egl.eglBaseContext), app, observer)
+        capturer.startCapture(1280, 720, 30)
+        PageChannel.awaitUntil { starts().size == 1 }
+        capturer.stopCapture()
+        capturer.startCapture(1280, 720, 30)
+        PageChannel.awaitUntil { starts().size == 2 }
+        assertEquals(listOf(true, true), starts())
+        capturer.stopCapture()
+        capturer.dispose()
     }
 }

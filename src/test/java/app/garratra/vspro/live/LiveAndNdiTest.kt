@@ -3,6 +3,8 @@ package app.garratra.vspro.live
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.graphics.SurfaceTexture
+import android.os.Looper
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.DataInputStream
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -96,6 +99,29 @@ class LiveAndNdiTest {
         val service = live("rtmp://127.0.0.1:$port/live/key")
         PageChannel.awaitUntil { state("connecting")?.second == "Connection lost — reconnecting…" }
         service.destroy()
+    }
+
+    @Test fun programSourceRestartedKeepsItsOwnOfferWindow() {
+        val watches = AtomicInteger()
+        LiveService.programPage = { method, _ -> if (method == "watch") watches.incrementAndGet() }
+        val source = ProgramSource(app, DashboardActivity.URL + "&program=1")
+        val texture = SurfaceTexture(0)
+        try {
+            source.init(1280, 720, 25, 0)
+            source.start(texture)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500))
+            source.stop()
+            source.start(texture)
+            watches.set(0)
+            // The native call still waits at 9.5 s after the first start: the first start's 8 s
+            // timer does not hand the restarted source over to the page.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+            assertEquals(2, watches.get())
+        } finally {
+            source.stop()
+            LiveService.programPage = null
+            texture.release()
+        }
     }
 
     @Test fun liveRefusesAProgramPageOutsideTheApp() {

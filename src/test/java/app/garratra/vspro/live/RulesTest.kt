@@ -11,6 +11,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.webrtc.VideoFrame
 import org.robolectric.RobolectricTestRunner
 import java.nio.ByteBuffer
 
@@ -93,6 +94,18 @@ class RulesTest {
         assertArrayEquals(intArrayOf(0, 640, 720, 640), DualLayout.viewports("split", true, 720, 1280, "top-left", 0.3)[0])
         assertArrayEquals(intArrayOf(868, 28, 384, 216), DualLayout.viewports("pip", false, 1280, 720, "bottom-right", 0.3)[1])
         assertArrayEquals(doubleArrayOf(0.5625 / (16.0 / 9.0), 1.0), DualLayout.cover(1920, 1080, 720, 1280), 1e-9)
+        // A quarter-turned 1280x720 frame is 720x1280 upright: filling a 1280x720 rect crops its height.
+        val landscape = object : VideoFrame.Buffer {
+            override fun getWidth() = 1280
+            override fun getHeight() = 720
+            override fun toI420() = null
+            override fun retain() = Unit
+            override fun release() = Unit
+            override fun cropAndScale(x: Int, y: Int, w: Int, h: Int, sw: Int, sh: Int) = this
+        }
+        val corner = floatArrayOf(0f, 0f)
+        nativeCoverMatrix(VideoFrame(landscape, 90, 0), 1280, 720).mapPoints(corner)
+        assertArrayEquals(floatArrayOf(0f, 0.5f - 0.5625f * 0.5625f / 2), corner, 1e-4f)
     }
 
     @Test fun programAudioIsCheckedAndGainClips() {
