@@ -34,6 +34,12 @@ open class NativeTrackReturn(
     private var peer: PeerConnection? = null
     private var sent = false
     private var released = false
+    /** Reports a local or remote description that could not be applied. */
+    private val setFailure = object : SdpAdapter() {
+        override fun onSetFailure(error: String?) {
+            emit("${kind}ReturnState", "failed")
+        }
+    }
 
     init {
         // With no ICE servers, only the device's own host addresses are gathered.
@@ -75,11 +81,7 @@ open class NativeTrackReturn(
         )
         peer?.createOffer(object : SdpAdapter() {
             override fun onCreateSuccess(description: SessionDescription) {
-                peer?.setLocalDescription(object : SdpAdapter() {
-                    override fun onSetFailure(error: String?) {
-                        emit("${kind}ReturnState", "failed")
-                    }
-                }, description)
+                peer?.setLocalDescription(setFailure, description)
             }
             override fun onCreateFailure(error: String?) {
                 emit("${kind}ReturnState", "failed")
@@ -112,11 +114,7 @@ open class NativeTrackReturn(
             // Answers longer than 65536 characters are dropped without any report.
             if (sdp.length > 65536) return@execute
             runCatching {
-                peer?.setRemoteDescription(object : SdpAdapter() {
-                    override fun onSetFailure(error: String?) {
-                        emit("${kind}ReturnState", "failed")
-                    }
-                }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
+                peer?.setRemoteDescription(setFailure, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             }
         }
     }

@@ -51,17 +51,14 @@ class NdiReceiver(ctx: Context, private val idx: Int = 0) {
 
     /**
      * Initializes the native library at most once per instance; the stored extra addresses are
-     * applied right after a successful init.
+     * applied right after a successful init. The multicast lock is taken on every call, because
+     * disconnect() releases it.
      */
     private fun start(): Boolean {
         if (!ok && NdiNative.loaded) {
             ok = NdiNative.init()
-            if (ok) {
-                mcast.acquire()
-                NdiNative.setExtraIps(ips)
-            }
+            if (ok) NdiNative.setExtraIps(ips)
         }
-        // Also re-acquired after the first init, because disconnect() releases the lock.
         if (ok && !mcast.isHeld) mcast.acquire()
         return ok
     }
@@ -94,8 +91,6 @@ class NdiReceiver(ctx: Context, private val idx: Int = 0) {
     @JavascriptInterface
     fun connect(name: String, light: Boolean) {
         if (!start()) return
-        // Re-acquired here because disconnect() releases the lock.
-        if (!mcast.isHeld) mcast.acquire()
         source = name
         low = light
         if (!NdiNative.connect(idx, name, light)) return
