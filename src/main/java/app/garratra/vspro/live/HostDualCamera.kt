@@ -22,8 +22,8 @@ class HostDualCamera(ctx: Context, private val emit: (String, String, String) ->
         id = negotiation
         active = true
         // Emits only while this negotiation is still current. A later offer or stop changes id.
-        camera.offer(request.toString()) { offerId, value ->
-            if (id == negotiation) emit(negotiation, offerId, value)
+        camera.offer(request.toString()) { method, value ->
+            if (id == negotiation) emit(negotiation, method, value)
         }
     }
 

@@ -8,11 +8,11 @@ object HostDualPolicy {
      * JSON or a missing id yields null.
      */
     fun request(raw: String): JSONObject? = runCatching {
-        val value = JSONObject(raw)
-        val request = value.getString("id")
-        if (!Regex("[a-zA-Z0-9-]{1,64}").matches(request)) return null
+        val input = JSONObject(raw)
+        val id = input.getString("id")
+        if (!Regex("[a-zA-Z0-9-]{1,64}").matches(id)) return null
         JSONObject()
-            .put("id", request)
+            .put("id", id)
             .put("dual", "separate")
             .put("requireDual", true)
             .put("videoOnly", true)

@@ -193,7 +193,7 @@ class LiveService : Service(), ConnectChecker {
             return START_NOT_STICKY
         }
         val url = intent?.getStringExtra("url") ?: return START_NOT_STICKY
-        val body = intent.getStringExtra("programUrl") ?: return START_NOT_STICKY
+        val programUrl = intent.getStringExtra("programUrl") ?: return START_NOT_STICKY
 
         val w = intent.getIntExtra("w", 1280)
         val h = intent.getIntExtra("h", 720)
@@ -214,7 +214,7 @@ class LiveService : Service(), ConnectChecker {
             h !in 240..1920 ||
             w % 2 != 0 || h % 2 != 0 ||
             kbps !in 100..30_000 ||
-            !body.startsWith("https://broadcast.example/?")) {
+            !programUrl.startsWith("https://broadcast.example/?")) {
             report("error", "Invalid stream settings")
             stopSelf()
             return START_NOT_STICKY
@@ -223,7 +223,7 @@ class LiveService : Service(), ConnectChecker {
         try {
         // Publishing the sources in the companion lets programOffer, programPcm, programAudio and
         // volume reach them during the session.
-        val prog = ProgramSource(this, body)
+        val prog = ProgramSource(this, programUrl)
         program = prog
         val gain = GainSource().also { it.gain = volume }
         live = gain
@@ -347,15 +347,15 @@ class LiveService : Service(), ConnectChecker {
     override fun onConnectionFailed(reason: String) {
         callbacks.post {
             // A null stream means the session already ended, so late failures are dropped.
-            val restoredStream = stream ?: return@post
+            val activeStream = stream ?: return@post
             // Non-retryable reasons such as "403 Forbidden", or any reason after stop, give null
             // and end the session.
             val delayMs = recovery.delay(reason)
             if (delayMs != null) {
-                restoredStream.getStreamClient().setReTries(1)
+                activeStream.getStreamClient().setReTries(1)
                 // A retry that the client refuses falls through to the same fatal error as a null
                 // delay.
-                if (restoredStream.getStreamClient().reTry(delayMs, reason, null)) {
+                if (activeStream.getStreamClient().reTry(delayMs, reason, null)) {
                     report("connecting", "Connection lost — reconnecting…")
                     return@post
                 }

@@ -131,11 +131,11 @@ class LockedFpsCapturer(
         // tick tries again.
         runCatching { session?.setRepeatingRequest(request.build(), null, handler) }
 
-        val now2 = now / 1_000_000
+        val nowMs = now / 1_000_000
         // step() returns true once converged, so the tick that ends the ramp always reports. While
         // the ramp moves, a tick reports only if 200 ms have passed since the last report.
-        if (moving || now2 - zoomedAt >= 200) {
-            zoomedAt = now2
+        if (moving || nowMs - zoomedAt >= 200) {
+            zoomedAt = nowMs
             emit("zoomed", String.format(Locale.US, "%.3f", ratio))
         }
     }

@@ -239,8 +239,8 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                     // high-pass filter so the microphone signal is sent unprocessed.
                     listOf("googEchoCancellation", "googAutoGainControl", "googNoiseSuppression", "googHighpassFilter")
                         .forEach { constraints.optional.add(MediaConstraints.KeyValuePair(it, "false")) }
-                    val as_ = f.createAudioSource(constraints).also { aSource = it }
-                    val track = f.createAudioTrack("vsp-audio", as_)
+                    val audioSource = f.createAudioSource(constraints).also { aSource = it }
+                    val track = f.createAudioTrack("vsp-audio", audioSource)
                     connection.addTransceiver(track, RtpTransceiver.RtpTransceiverInit(
                         RtpTransceiver.RtpTransceiverDirection.SEND_ONLY, listOf("vsp")))
                 }
@@ -250,7 +250,7 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                 val init = DataChannel.Init().apply { ordered = true }
                 val control = connection.createDataChannel("vsp-camera-control", init).also { controlChannel = it }
                 control.registerObserver(object : DataChannel.Observer {
-                    override fun onBufferedAmountChange(p0: Long) {}
+                    override fun onBufferedAmountChange(previousAmount: Long) {}
                     override fun onStateChange() { if (my == gen) emit("data-state", control.state().name.lowercase()) }
                     override fun onMessage(b: DataChannel.Buffer?) {
                         val bb = b ?: return

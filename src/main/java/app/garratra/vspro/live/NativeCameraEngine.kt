@@ -177,12 +177,12 @@ class NativeCameraEngine(
     exec.execute {
       // Settings are ignored while the engine is off, unsupported or released.
       if (!parsed.enabled || !supported || released) return@execute
-      val size = config.width != parsed.width || config.height != parsed.height
+      val sizeChanged = config.width != parsed.width || config.height != parsed.height
       config = parsed
       error = null
       // The program texture output is built at the config size, so a size change drops the program
       // return. The next `programReturn()` builds it at the new size.
-      if (size) stopProgramReturnLocked()
+      if (sizeChanged) stopProgramReturnLocked()
       val rendered = ensureCompositor()
       rendered.format(parsed.width, parsed.height)
       rendered.cadence(LiveService.streaming, parsed.fps, thermal)

@@ -295,14 +295,14 @@ class NativeCameraTracker(
       270 -> doubleArrayOf(1 - current[1], current[0])
       else -> doubleArrayOf(current[0], current[1])
     }
-    val source2 = frame.buffer
+    val buffer = frame.buffer
     // Even sizes and offsets keep the crop aligned with the I420 chroma grid.
-    val width = maxOf(2, (source2.width / current[2]).toInt() / 2 * 2)
-    val height = maxOf(2, (source2.height / current[2]).toInt() / 2 * 2)
-    val left = (center[0] * source2.width - width / 2).toInt().coerceIn(0, source2.width - width) / 2 * 2
-    val top = (center[1] * source2.height - height / 2).toInt().coerceIn(0, source2.height - height) / 2 * 2
+    val width = maxOf(2, (buffer.width / current[2]).toInt() / 2 * 2)
+    val height = maxOf(2, (buffer.height / current[2]).toInt() / 2 * 2)
+    val left = (center[0] * buffer.width - width / 2).toInt().coerceIn(0, buffer.width - width) / 2 * 2
+    val top = (center[1] * buffer.height - height / 2).toInt().coerceIn(0, buffer.height - height) / 2 * 2
     return VideoFrame(
-      source2.cropAndScale(left, top, width, height, source2.width, source2.height),
+      buffer.cropAndScale(left, top, width, height, buffer.width, buffer.height),
       frame.rotation,
       frame.timestampNs,
     )

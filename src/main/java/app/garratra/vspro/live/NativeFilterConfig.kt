@@ -30,7 +30,7 @@ private fun nativeFloatArray(raw: JSONObject, name: String): FloatArray? {
 
 private fun nativeFilterStack(raw: JSONObject): NativeFilterStack? {
   val weights = nativeFloatArray(raw, "w") ?: return null
-  val dispatch = nativeFloatArray(raw, "d") ?: return null
+  val details = nativeFloatArray(raw, "d") ?: return null
   val hasLut = raw.optBoolean("lut", false)
   if (!hasLut) weights[12] = 0f // index 12 is the LUT slot
   // Any other team value, including none, uses the third colour.
@@ -40,7 +40,7 @@ private fun nativeFilterStack(raw: JSONObject): NativeFilterStack? {
     else -> floatArrayOf(0.08f, 0.30f, 0.95f)
   }
   // cap defaults to 1920 and is clamped to 160..1920.
-  return NativeFilterStack(weights, dispatch, team, raw.optInt("cap", 1920).coerceIn(160, 1920), hasLut)
+  return NativeFilterStack(weights, details, team, raw.optInt("cap", 1920).coerceIn(160, 1920), hasLut)
 }
 
 fun nativeFilterStacks(raw: JSONObject): Map<Int, NativeFilterStack> {
