@@ -166,19 +166,19 @@ class DashboardActivity : AppCompatActivity() {
 
     /** Reminds a direct-APK install once to turn Auto Blocker back on. */
     private fun showDirectApkInstallReminder() {
-        val storage = getSharedPreferences("direct_apk_install", MODE_PRIVATE)
+        val storage = getSharedPreferences(InstallReminder.PREFS, MODE_PRIVATE)
         val shouldShow = InstallReminder.shouldShow(
             true,
-            false,
-            storage.getBoolean("auto_blocker_restore_seen", false),
+            BuildConfig.PLAY_STORE_LIVE,
+            storage.getBoolean(InstallReminder.SEEN, false),
         )
         if (!shouldShow) return
         // The seen flag is saved before the dialog shows, so it appears once even if dismissed by
         // rotation.
-        storage.edit().putBoolean("auto_blocker_restore_seen", true).apply()
+        storage.edit().putBoolean(InstallReminder.SEEN, true).apply()
         AlertDialog.Builder(this)
             .setTitle("Installing on Android")
-            .setMessage("Turn Auto Blocker back on in Settings → Security and privacy.")
+            .setMessage(InstallReminder.MESSAGE)
             .setPositiveButton("OK", null).show()
     }
 
@@ -200,10 +200,10 @@ class DashboardActivity : AppCompatActivity() {
         filePicker = WebFilePicker(this) { web.url ?: "" }
         bar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100
-            layoutParams = FrameLayout.LayoutParams(-1, 8, Gravity.TOP)
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 8, Gravity.TOP)
         }
         offline = offlinePanel()
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         root.addView(bar)
         root.addView(offline)
         setContentView(root)
@@ -443,7 +443,7 @@ class DashboardActivity : AppCompatActivity() {
                 custom = view; customCb = cb
                 requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                 web.visibility = android.view.View.GONE
-                root.addView(view, FrameLayout.LayoutParams(-1, -1))
+                root.addView(view, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             }
             override fun onHideCustomView() {
                 val view = custom ?: return
@@ -621,7 +621,7 @@ class DashboardActivity : AppCompatActivity() {
                 if (message.type == WebMessageCompat.TYPE_ARRAY_BUFFER) {
                     val bytes = runCatching { message.arrayBuffer }.getOrNull() ?: return@addWebMessageListener
                     // "VSPN" header: title layers for the native engine.
-                    if (bytes.size >= 16 && bytes[0] == 'V'.code.toByte() && bytes[1] == 'S'.code.toByte() &&
+                    if (bytes.size >= NATIVE_TITLE_HEADER && bytes[0] == 'V'.code.toByte() && bytes[1] == 'S'.code.toByte() &&
                         bytes[2] == 'P'.code.toByte() && bytes[3] == 'N'.code.toByte()) {
                         nativeEngine.titles(bytes)
                         runCatching {
@@ -631,7 +631,7 @@ class DashboardActivity : AppCompatActivity() {
                         return@addWebMessageListener
                     }
                     // "VSPL" header: colour LUT for the native engine.
-                    if (bytes.size >= 40 && bytes[0] == 'V'.code.toByte() && bytes[1] == 'S'.code.toByte() &&
+                    if (bytes.size >= NATIVE_LUT_HEADER && bytes[0] == 'V'.code.toByte() && bytes[1] == 'S'.code.toByte() &&
                         bytes[2] == 'P'.code.toByte() && bytes[3] == 'L'.code.toByte()) {
                         nativeEngine.lut(bytes)
                         runCatching {
@@ -915,7 +915,7 @@ class DashboardActivity : AppCompatActivity() {
                             } else if (method == "recording") {
                                 idlePower.recording = args.getBoolean(0)
                                 val intent = Intent(this, SessionService::class.java)
-                                    .setAction("app.garratra.vspro.live.UPDATE_RECORDING")
+                                    .setAction(SessionService.UPDATE_RECORDING)
                                     .putExtra("recording", idlePower.recording)
                                 runCatching {
                                     // idleRecordingDispatch chooses between a foreground start, a
@@ -1010,7 +1010,7 @@ class DashboardActivity : AppCompatActivity() {
             if (!trustedAppPage(web.url ?: "")) return
         }
         val intent = Intent(this, SessionService::class.java)
-            .setAction("app.garratra.vspro.live.UPDATE_STUDIO_LINK_GUEST")
+            .setAction(SessionService.UPDATE_GUEST)
             .putExtra("active", active)
             .putExtra("camera", camera)
             .putExtra("microphone", microphone)
@@ -1128,7 +1128,7 @@ class DashboardActivity : AppCompatActivity() {
                 // A full 512 KiB chunk from DL_SCRIPT encodes to 699,052 Base64 characters, which
                 // is under this cap.
                 require(b64.length <= 1_400_000) { "Chunk too large" }
-                val bytes = android.util.Base64.decode(b64, 0)
+                val bytes = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
                 // A chunk that would push the total past the size declared in start() throws. That
                 // discards the whole recording, not just the chunk.
                 require(written + bytes.size <= expected) { "Recording exceeds declared size" }
@@ -1218,7 +1218,7 @@ class DashboardActivity : AppCompatActivity() {
             activeLiveUrl = ""
             activeLivePlatform = ""
             // Ask the service to stop itself.
-            startService(Intent(this@DashboardActivity, LiveService::class.java).setAction("stop"))
+            startService(Intent(this@DashboardActivity, LiveService::class.java).setAction(LiveService.STOP))
         }
         @android.webkit.JavascriptInterface fun setBitrate(kbps: Int) = runOnUiThread {
             if (kbps in 500..20000 && paidAuthority.allows("mobile")) LiveService.setBitrate(kbps)

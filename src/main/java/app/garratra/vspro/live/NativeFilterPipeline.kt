@@ -24,7 +24,7 @@ class NativeFilterPipeline {
      * With all weights at zero, every shader step leaves the colour unchanged, so this stack
      * passes the picture through. It also supplies the 1920 cap when target -1 has no stack.
      */
-    private val identity = NativeFilterStack(FloatArray(20), FloatArray(20), floatArrayOf(0.08f, 0.30f, 0.95f), 1920, false)
+    private val identity = NativeFilterStack(FloatArray(NATIVE_FILTER_COUNT), FloatArray(NATIVE_FILTER_COUNT), floatArrayOf(0.08f, 0.30f, 0.95f), 1920, false)
     private val luts = mutableMapOf<Int, NativeLut>()
     private val lutTextures = mutableMapOf<Int, Int>()
     /**

@@ -88,8 +88,8 @@ void main(){
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
         GLES20.glUniform2f(uniform("pixel"), 1f / sourceWidth, 1f / sourceHeight)
         // weights and details must each hold at least 20 floats, otherwise the upload throws.
-        GLES20.glUniform1fv(uniform("w[0]"), 20, stack.weights, 0)
-        GLES20.glUniform1fv(uniform("d[0]"), 20, stack.details, 0)
+        GLES20.glUniform1fv(uniform("w[0]"), NATIVE_FILTER_COUNT, stack.weights, 0)
+        GLES20.glUniform1fv(uniform("d[0]"), NATIVE_FILTER_COUNT, stack.details, 0)
         GLES20.glUniform1f(uniform("time"), nowNs / 1_000_000_000f)
         // Without a LUT, size 1 and a 0..1 domain are sent, and the shader's lutSize > 1 check
         // skips grading.

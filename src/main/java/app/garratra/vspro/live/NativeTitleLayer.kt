@@ -6,7 +6,7 @@ import java.nio.ByteOrder
 /** A full-frame title overlay: width × height RGBA pixels, rows from the top. */
 class NativeTitleLayer(val width: Int, val height: Int, val pixels: ByteArray)
 
-private const val NATIVE_TITLE_HEADER = 16
+internal const val NATIVE_TITLE_HEADER = 16
 private const val NATIVE_TITLE_MAX_SIDE = 3840
 
 /**

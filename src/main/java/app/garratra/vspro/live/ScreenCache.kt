@@ -14,7 +14,7 @@ import java.util.concurrent.Executors
 
 class ScreenCache(private val ctx: Context) {
     // Entries are keyed by a hash of the request path; the directory name carries the version code.
-    private val dir = File(ctx.filesDir, screenCacheDirectory(101)).apply { mkdirs() }
+    private val dir = File(ctx.filesDir, screenCacheDirectory(BuildConfig.VERSION_CODE)).apply { mkdirs() }
     private val bg = Executors.newSingleThreadExecutor()
 
     /**

@@ -129,9 +129,9 @@ class SessionService : Service() {
             // ungranted type makes startForeground throw on newer Android releases.
             if (Build.VERSION.SDK_INT >= 30) {
                 var t = ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
-                if (has("android.permission.CAMERA"))
+                if (has(android.Manifest.permission.CAMERA))
                     t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA
-                if (has("android.permission.RECORD_AUDIO"))
+                if (has(android.Manifest.permission.RECORD_AUDIO))
                     t = t or ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 startForeground(8, n, t)
             } else if (Build.VERSION.SDK_INT >= 29) {
