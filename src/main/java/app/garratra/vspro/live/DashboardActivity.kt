@@ -128,7 +128,7 @@ class DashboardActivity : AppCompatActivity() {
         val o = runCatching { JSONObject(json) }.getOrNull() ?: return false
         if (o.optString("t") != "preview") return false
         // Page values are in CSS px, and this density turns them into device px.
-        val dp = getResources().getDisplayMetrics().density.toDouble()
+        val dp = resources.displayMetrics.density.toDouble()
         val w = (o.optDouble("w", 0.0) * dp).toInt()
         val h = (o.optDouble("h", 0.0) * dp).toInt()
         val x = (o.optDouble("x", 0.0) * dp).toInt()
@@ -303,7 +303,7 @@ class DashboardActivity : AppCompatActivity() {
                 val path = request.url.path ?: return null
                 // Paths outside /__vsp_ndi/ go to the screen cache. Unknown /__vsp_ndi/ paths
                 // return null and load normally.
-                if (path.startsWith("/__vsp_ndi/").not()) return screens.handle(request)
+                if (!path.startsWith("/__vsp_ndi/")) return screens.handle(request)
                 if (path != "/__vsp_ndi/frame" && path != "/__vsp_ndi/audio" && path != "/__vsp_ndi/overlay") {
                     return null
                 }
@@ -321,23 +321,21 @@ class DashboardActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 // The bridge flag follows every finished page, whether it passes trustedAppPage or
                 // not.
-                nativeBridges(trustedAppPage(url))
                 val trusted = trustedAppPage(url)
+                nativeBridges(trusted)
                 if (trusted) {
                     view.evaluateJavascript(NATIVE_FACADE, null)
                     view.evaluateJavascript(DL_SCRIPT, null)
                     deliverGuestAlert()
                     updateIdlePower()
                 }
-                trustedAppPage(url).let {
-                    // Re-assert the live state after the in-app page reloads.
-                    if (it && LiveService.streaming) {
-                        view.evaluateJavascript(
-                            "window.__vspLive && window.__vspLive('live', ${JSONObject.quote(LiveService.codecMessage())}, undefined, ${LiveService.encoderDiagnostics()})", null
-                        )
-                    }
-                    if (!mainFrameFailed) offline.visibility = android.view.View.GONE
+                // Re-assert the live state after the in-app page reloads.
+                if (trusted && LiveService.streaming) {
+                    view.evaluateJavascript(
+                        "window.__vspLive && window.__vspLive('live', ${JSONObject.quote(LiveService.codecMessage())}, undefined, ${LiveService.encoderDiagnostics()})", null
+                    )
                 }
+                if (!mainFrameFailed) offline.visibility = android.view.View.GONE
             }
             override fun onPageStarted(view: WebView, url: String, icon: Bitmap?) {
                 mainFrameFailed = false

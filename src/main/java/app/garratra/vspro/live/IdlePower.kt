@@ -15,9 +15,7 @@ class IdlePower(context: Context, private val changed: () -> Unit) {
     private val manager = context.getSystemService(PowerManager::class.java)
     private var listener: Any? = null
     var foreground = false
-        set(value) { field = value }
     var recording = false
-        set(value) { field = value }
     var thermal = PowerManager.THERMAL_STATUS_NONE
         private set
 

@@ -296,8 +296,7 @@ class LockedFpsCapturer(
             if (ramp.moving()) handler.post { rampTick() }
         }
 
-        val tex = helper.surfaceTexture
-        surface = Surface(tex)
+        surface = Surface(helper.surfaceTexture)
         manager.openCamera(camId, object : CameraDevice.StateCallback() {
             override fun onOpened(d: CameraDevice) {
                 // Runs under the capturer's lock, like stopCapture, so a stop either comes before this

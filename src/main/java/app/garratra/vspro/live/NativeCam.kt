@@ -173,8 +173,7 @@ class NativeCam(private val ctx: Context, private val emit: (String, String) -> 
                     return@execute
                 }
                 // Tell the web side that the requested dual mode is unavailable.
-                val intentDual = cfg.optString("dual")
-                if ((intentDual == "mixed" || intentDual == "separate") && dualMode == null)
+                if ((wantDual == "mixed" || wantDual == "separate") && dualMode == null)
                     emit("dual", "unsupported")
 
                 if (dualMode != null) {

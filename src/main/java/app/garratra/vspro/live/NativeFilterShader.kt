@@ -3,7 +3,6 @@ package app.garratra.vspro.live
 import android.opengl.GLES20
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Links the filter program once. Twenty weight and detail slots select and tune the effects, and a

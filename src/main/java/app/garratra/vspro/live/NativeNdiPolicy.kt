@@ -6,7 +6,7 @@ fun nativeNdiCadence(base: NativeEngineCadence, active: Boolean, rateN: Int, rat
     if (!active || rateN <= 0 || rateD <= 0) return base
     // Rounded up, e.g. 30000/1001 ≈ 29.97 requests 30 fps.
     val requested = kotlin.math.ceil(rateN.toDouble() / rateD.toDouble()).toInt().coerceIn(1, 60)
-    return base.copy(base.component1(), maxOf(base.programFps, requested), true)
+    return base.copy(programFps = maxOf(base.programFps, requested), filters = true)
 }
 
 fun nativeNdiSettingsValid(width: Int, height: Int, rateN: Int, rateD: Int): Boolean {

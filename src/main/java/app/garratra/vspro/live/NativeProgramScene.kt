@@ -23,19 +23,14 @@ fun nativeScene(raw: JSONObject): NativeScene? {
         layout = layout,
         sources = ids.take(if (layout == "single") 1 else if (layout == "pip" || layout == "side") 2 else 4),
         portrait = raw.optBoolean("portrait", false),
-        pipX = pip?.unitObject("x", 0.68) ?: raw.nativeSceneUnit("pipX", 0.68),
-        pipY = pip?.unitObject("y", 0.66) ?: raw.nativeSceneUnit("pipY", 0.66),
+        pipX = pip?.nativeSceneUnit("x", 0.68) ?: raw.nativeSceneUnit("pipX", 0.68),
+        pipY = pip?.nativeSceneUnit("y", 0.66) ?: raw.nativeSceneUnit("pipY", 0.66),
     )
 }
 
 private fun JSONObject.nativeSceneUnit(name: String, fallback: Double): Double {
     val value = optDouble(name, fallback)
     // NaN or infinite values take the fallback, and others are clamped to 0..1.
-    return if (value.isInfinite() || value.isNaN()) fallback else value.coerceIn(0.0, 1.0)
-}
-
-private fun JSONObject.unitObject(name: String, fallback: Double): Double {
-    val value = optDouble(name, fallback)
     return if (value.isInfinite() || value.isNaN()) fallback else value.coerceIn(0.0, 1.0)
 }
 

@@ -82,9 +82,8 @@ class NdiReceiver(ctx: Context, private val idx: Int = 0) {
     @JavascriptInterface
     fun setIps(list: String) {
         ips = list.trim()
-        val l = ips
         // Before init, the list is only stored and start() applies it later.
-        if (ok) NdiNative.setExtraIps(l)
+        if (ok) NdiNative.setExtraIps(ips)
     }
 
     // ── Connection control ─────────────────────────────────────────────────

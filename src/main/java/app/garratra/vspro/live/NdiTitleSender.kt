@@ -54,7 +54,7 @@ class NdiTitleSender {
         val need = nw.toLong() * nh * 4L
         if (data.size.toLong() != 8L + need) return false
 
-        val pixels = (nw * nh * 4)
+        val pixels = nw * nh * 4
         synchronized(lock) {
             var b = buf
             // Reused and only grown, never shrunk.
