@@ -43,7 +43,7 @@ internal class DualCapturerSessionCallback(
             capturer.observer.onCapturerStarted(true)
             capturer.second?.onCapturerStarted(true)
             capturer.emit("dual", capturer.mode)
-            // caps minimos
+            // minimal caps
             capturer.emit(
                 "caps",
                 org.json.JSONObject()

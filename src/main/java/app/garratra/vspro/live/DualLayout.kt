@@ -3,18 +3,18 @@ package app.garratra.vspro.live
 import kotlin.math.min
 
 /**
- * Geometria pura del dual pip (dos camaras). Todo aqui es determinista y
- * sin CameraX/GL.
+ * Pure geometry of the dual pip (two cameras). Everything here is deterministic and
+ * free of CameraX/GL.
  */
 internal object DualLayout {
-    /** Framebuffer de salida: 16:9 o 9:16 segun la orientacion. */
+    /** Output framebuffer: 16:9 or 9:16 depending on the orientation. */
     fun output(portrait: Boolean): IntArray =
         if (portrait) intArrayOf(720, 1280) else intArrayOf(1280, 720)
 
     /**
-     * Viewports en pixeles GL: {x, y, w, h} (origen abajo-izquierda).
-     * split = dos mitades iguales; pip = back completo + front en esquina
-     * con tamaño pipScale del ancho y margen del 4% del lado corto.
+     * Viewports in GL pixels: {x, y, w, h} (origin bottom-left).
+     * split = two equal halves; pip = full back + front in a corner,
+     * pipScale of the width in size, with a margin of 4% of the short side.
      */
     fun viewports(
         layout: String,
@@ -25,7 +25,7 @@ internal object DualLayout {
         pipScale: Double,
     ): Array<IntArray> {
         if (layout == "split") {
-            // portrait: back arriba / front abajo; landscape: back izquierda / front derecha
+            // portrait: back above / front below; landscape: back left / front right
             return if (portrait) {
                 // With an odd height the top (back) viewport gets the extra row. For example,
                 // h=721 gives half=360 and back h=361.
@@ -36,7 +36,7 @@ internal object DualLayout {
                 arrayOf(intArrayOf(0, 0, half, h), intArrayOf(half, 0, w - half, h))
             }
         }
-        // pip: front 16:9 (9:16 en portrait)
+        // pip: front 16:9 (9:16 in portrait)
         val scale = pipScale.coerceIn(0.2, 0.45)
         val pw = (w * scale).toInt()
         // Example: landscape 1280x720 with scale 0.3 gives pw=384 and ph=216. Portrait 720x1280
@@ -50,7 +50,7 @@ internal object DualLayout {
         return arrayOf(intArrayOf(0, 0, w, h), intArrayOf(left, top, pw, ph))
     }
 
-    /** Escala cover+crop: {sx, sy} para pintar src llenando dst sin deformar. */
+    /** Cover+crop scale: {sx, sy} to paint src filling dst without distortion. */
     fun cover(srcW: Int, srcH: Int, dstW: Int, dstH: Int): DoubleArray {
         val sa = srcW.toDouble() / srcH
         val da = dstW.toDouble() / dstH
@@ -59,7 +59,7 @@ internal object DualLayout {
         return if (sa > da) doubleArrayOf(da / sa, 1.0) else doubleArrayOf(1.0, sa / da)
     }
 
-    /** layout/esquina validos. */
+    /** Valid layout/corner. */
     fun validLayout(v: String) = v == "split" || v == "pip"
     fun validCorner(v: String) = v in setOf("top-left", "top-right", "bottom-left", "bottom-right")
 }

@@ -18,9 +18,9 @@ import org.webrtc.VideoFrame
 import org.webrtc.VideoTrack
 
 /**
- * Recebe uma oferta WebRTC, responde com o SDP local via `answer` e entrega os
- * frames de vídeo recebidos ao callback `frame`, um por vez, no executor próprio.
- * Faixas que não são de vídeo ficam desativadas.
+ * Receives a WebRTC offer, replies with the local SDP through `answer` and hands the
+ * received video frames to the `frame` callback, one at a time, on its own executor.
+ * Tracks that are not video are disabled.
  */
 class NativeProgramInput(
     private val factory: PeerConnectionFactory,
@@ -40,7 +40,7 @@ class NativeProgramInput(
 
     private var offered = false
 
-    /** Guarda só o frame mais recente; o anterior é liberado ao ser substituído. */
+    /** Keeps only the newest frame; the previous one is released when it is replaced. */
     private val pendingFrame = AtomicReference<VideoFrame?>()
     private val frameQueued = AtomicBoolean(false)
 
@@ -50,7 +50,7 @@ class NativeProgramInput(
             // Only the first accepted offer builds a connection; later offers are dropped rather
             // than renegotiated.
             if (released || answered || offered) return@execute
-            // Ignora ofertas SDP grandes demais.
+            // Ignores SDP offers that are too large.
             if (sdp.length > 200_000) return@execute
             offered = true
             runCatching {
@@ -100,8 +100,8 @@ class NativeProgramInput(
                                 if (track is VideoTrack) {
                                     track.addSink { fr ->
                                         if (released) return@addSink
-                                        // O WebRTC libera o frame após o callback; retain o mantém
-                                        // vivo até o executor entregá-lo.
+                                        // WebRTC releases the frame after the callback; retain keeps
+                                        // it alive until the executor delivers it.
                                         fr.retain()
                                         // Only the newest frame is kept: an undelivered older
                                         // frame is released here.
@@ -128,8 +128,8 @@ class NativeProgramInput(
                                                     if (released) pending.release() else frame(pending)
                                                 }
                                             }.onFailure {
-                                                // O release pode encerrar o executor entre os dois guardas;
-                                                // devolve o frame retido e libera a fila.
+                                                // release may shut the executor down between the two checks;
+                                                // the retained frame is released and the queue freed.
                                                 frameQueued.set(false)
                                                 pendingFrame.getAndSet(null)?.release()
                                             }

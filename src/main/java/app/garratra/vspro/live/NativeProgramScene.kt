@@ -82,7 +82,7 @@ fun nativeContainRect(
     outputHeight: Int,
 ): NativeSceneRect {
     if (sourceWidth <= 0 || sourceHeight <= 0 || outputWidth <= 0 || outputHeight <= 0) {
-        // Dimensões inválidas usam o quadro inteiro.
+        // Invalid sizes use the whole frame.
         return NativeSceneRect(0.0, 0.0, 1.0, 1.0)
     }
     // 1920x1080 into 1080x1920 gives scale 0.5625, width 1.0 and height 0.31640625, so y is
@@ -99,7 +99,7 @@ fun nativeTransitionProgress(
     durationMs: Int,
     nowNs: Long,
 ): Double {
-    // Corte, duração inválida ou início inválido concluem a transição imediatamente.
+    // A cut, an invalid duration or an invalid start completes the transition at once.
     if (kind == "cut" || durationMs <= 0 || startedNs < 0) return 1.0
     // The time is counted as a fraction of the duration: 250 ms into 500 ms gives 0.5. A clock
     // earlier than the start gives 0.
